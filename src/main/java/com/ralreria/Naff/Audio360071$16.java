@@ -1,0 +1,23 @@
+package com.ralreria.Naff;
+
+final class Audio360071$16 implements UrlInfoTask.Callback {
+	final Audio360071 owner;
+	final AudioItem track;
+	Audio360071$16(Audio360071 _owner, AudioItem _track) {
+		owner = _owner;
+		track = _track;
+	}
+	@Override public final void onMetadata(StreamMetadata sm) {
+		Audio360071.access$3300(owner, track, sm);
+	}
+	/**
+	 * Only error codes -1 and -3 keep the returned html. Other codes are ignored.
+	 */
+	@Override public final void onError(String html, int ndx) {
+		switch (ndx) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.ralreria.Naff;
+
+/** Shows the track info dialog without fetched track info. */
+final class Audio360071$18 implements Runnable {
+	final Audio360071 owner;
+	final AudioItem track;
+	Audio360071$18(Audio360071 _owner, AudioItem _track) {
+		owner = _owner;
+		track = _track;
+	}
+	@Override public final void run() {
+		// These are the same steps as the track-info listener, but artist, album and year are
+		// always empty. Dialog 3 goes before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio360071.access$5300(owner);
+		Audio360071.access$5500(owner);
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio360071.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
