@@ -1,14 +1,14 @@
 package com.ralreria.Naff;
 
-final class Audio360069$16 implements UrlInfoTask.Callback {
+final class Audio360069$16 implements Downloader.Callback {
 	final Audio360069 owner;
 	final AudioItem track;
 	Audio360069$16(Audio360069 _owner, AudioItem _track) {
 		owner = _owner;
 		track = _track;
 	}
-	@Override public final void onMetadata(StreamMetadata sm) {
-		Audio360069.access$3300(owner, track, sm);
+	@Override public final void onMetadata(DownloadResult sm) {
+		owner.showStreamInfo(track, sm);
 	}
 	/**
 	 * Only error codes -1 and -3 keep the returned html. Other codes are ignored.

@@ -11,7 +11,7 @@ final class Audio360069$17 implements TrackInfoListener {
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio360069.access$5300(owner);
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo sets artist, album and year to empty strings, so no earlier track's
 		// values remain.
@@ -26,9 +26,9 @@ final class Audio360069$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio360069.access$5100(owner);
+		owner.updateSeekBar();
 		owner.showingTrackInfo = true;
-		Audio360069.access$5500(owner);
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 }

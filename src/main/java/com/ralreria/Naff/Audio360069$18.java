@@ -12,15 +12,15 @@ final class Audio360069$18 implements Runnable {
 		// These are the same steps as the track-info listener, but artist, album and year are
 		// always empty. Dialog 3 goes before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio360069.access$5300(owner);
-		Audio360069.access$5500(owner);
+		owner.hideRefreshButton();
+		owner.refreshList();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio360069.access$5100(owner);
+		owner.updateSeekBar();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio360069
         extends AndromoActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.OnTrackClickListener,
+                   PlaylistAdapter.OnTrackSelectedListener,
                    PlaylistAdapter.OnTrackContextMenuListener {
 	public class SetRingtoneReceiver
 	        extends BroadcastReceiver {
@@ -78,7 +78,7 @@ public class Audio360069
 				// playlist also counts as the same.
 				boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isSamePlaylist = false;
 				}
 				// The modes are read from preferences before the swap. This way the user's saved
@@ -119,7 +119,7 @@ public class Audio360069
 			if ("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -286,10 +286,10 @@ public class Audio360069
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// `autoPlay` holds the cache-enabled preference as it stands. With caching off,
 				// every complete record is treated as though its file were missing.
-				boolean autoPlay = Preferences.isCacheEnabled();
-				boolean syncQueued = Preferences.isDownloadAllowed();
+				boolean autoPlay = ConnectivityUtils.isCacheValidationEnabled();
+				boolean syncQueued = ConnectivityUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -302,8 +302,8 @@ public class Audio360069
 								// A record marked complete stays complete only while caching is on
 								// and its file still exists. Otherwise it is downgraded, so a row
 								// never offers a cached copy that cannot be opened.
-								if (item.complete) {
-									if (!(autoPlay && activity.isCachedFileExists(item.filename))) {
+								if (item.downloaded) {
+									if (!(autoPlay && activity.isCachedFileExists(item.fileName))) {
 										activity.audioCacheService.setComplete(key, false);
 										found = true;
 									}
@@ -312,7 +312,7 @@ public class Audio360069
 									// A DOWNLOADED record that is not yet complete is promoted
 									// when its file is present. If the file is absent it is reset
 									// to NONE, so the row leaves the downloaded state either way.
-									if (autoPlay && activity.isCachedFileExists(item.filename)) {
+									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
@@ -372,8 +372,8 @@ public class Audio360069
 							String key = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
-								if (item.complete) {
-									if (autoPlay && activity.isCachedFileExists(item.filename)) {
+								if (item.downloaded) {
+									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(key, false);
@@ -382,7 +382,7 @@ public class Audio360069
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoPlay && activity.isCachedFileExists(item.filename)) {
+									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
@@ -446,7 +446,7 @@ public class Audio360069
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask currentTask;
+	MetadataTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -497,7 +497,7 @@ public class Audio360069
 		public final void onServiceConnected(ComponentName name, IBinder boundService) {
 			// The binder holds the service by reference, so the activity works on the live service
 			// object.
-			audioService = (AudioService) ((LocalBinder) boundService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -510,10 +510,10 @@ public class Audio360069
 				if (playingPlaylist != null && playingPlaylist.size() != 0) {
 					// When the service already plays this playlist, the activity adopts the
 					// service's instance, so both share one current index and one shuffle order.
-					if (playlist.isSameAs(playingPlaylist)) {
+					if (playlist.isSamePlaylist(playingPlaylist)) {
 						playlist = playingPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playingPlaylist);
@@ -525,7 +525,7 @@ public class Audio360069
 					// empty one. A different playlist that is already playing is left untouched.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent takes precedence over the generic
 				// auto-play of track 0. Both flags are cleared so this runs once.
@@ -551,12 +551,12 @@ public class Audio360069
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) boundService).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
 			cacheServiceBound = true;
 			// The legacy file name is set before the current one, so the service knows both when
 			// it opens its cache.
-			audioCacheService.setLegacyCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio360069_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfMissing("Audio360069_cache.dat");
 		}
 
 		@Override
@@ -567,7 +567,7 @@ public class Audio360069
 	};
 
 	// Toggles the current time view on each tick while playback is paused
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -661,7 +661,7 @@ public class Audio360069
 					}
 					trackAndExtra = trackAndExtra + ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isLink()) {
 					if (trackAndExtra.length() > 0) {
 						trackAndExtra = trackAndExtra + " ";
 					}
@@ -748,11 +748,11 @@ public class Audio360069
 		startService(intent);
 	}
 
-	private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem audioItem, DownloadResult metadata) {
 		String trackInfoMetadata;
 		// When metadata is present, the title gains the current song after a blank line, for
 		// example "Station", blank line, "Song".
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
@@ -785,7 +785,7 @@ public class Audio360069
 	 * Dialog changes are posted to the main-thread handler, so the caller may run on any thread.
 	 * The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
 	 */
-	private void showStreamInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem audioItem, final DownloadResult metadata) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -914,7 +914,7 @@ public class Audio360069
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayControls(boolean playing) {
@@ -1004,13 +1004,13 @@ public class Audio360069
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.clearCache();
+				Playlist.clearMatchCache();
 				// A service playlist that matches our old playlist is replaced outright. The index
 				// search below runs only when the service plays something else.
-				if (!current.matches((Object) playlist)) {
+				if (!current.isEquivalentTo((Object) playlist)) {
 					// A different playlist in the service is kept, so a reload here never
 					// interrupts another playlist's playback.
-					if (!current.isSameAs(loaded)) {
+					if (!current.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
@@ -1177,7 +1177,7 @@ public class Audio360069
 		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ralreria.Naff.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -1251,11 +1251,11 @@ public class Audio360069
 		Intent playlistActionIntent = new Intent("com.ralreria.Naff.Audio360069.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio360069_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.fileName = "Audio360069/playlist_827566_633959_360069";
+		playlistBuilder.name = "Audio360069/playlist_827566_633959_360069";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.parentClassName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio360069_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		playlistActionIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio360069_track_files);
@@ -1271,7 +1271,7 @@ public class Audio360069
 		showRefreshButton();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1297,7 +1297,7 @@ public class Audio360069
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. Playback already running is never interrupted. Note that && binds
 				// tighter than ||.
@@ -1313,7 +1313,7 @@ public class Audio360069
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -1394,7 +1394,7 @@ public class Audio360069
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1427,7 +1427,7 @@ public class Audio360069
 		// Before the options menu exists, the request is remembered in progressWhenReady.
 		// onCreateOptionsMenu then replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			setProgress = false;
 		}
 		else {
@@ -1446,14 +1446,14 @@ public class Audio360069
 		setCurrentTimeText("0:00");
 	}
 
-	private void hideRefreshButton() {
+	void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The seek bar is looked up again on every call because onStop drops the cached view.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -1550,7 +1550,7 @@ public class Audio360069
 
 	@Override
 	public final void
-			onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+			onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// The menu group id chooses the action and the item id carries the track index.
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1819,7 +1819,7 @@ public class Audio360069
 						// Separate request codes keep the load and play PendingIntents distinct.
 						// PendingIntents that differ only in their extras would otherwise be
 						// treated as the same one.
-						int intentRequestCode = PendingIntentIds.next();
+						int intentRequestCode = IdGenerator.next();
 						Playlist audioPlaylist = playlist;
 						String audioTrackTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent("com.ralreria.Naff.audio.action.PLAY", null, this,
@@ -1836,7 +1836,7 @@ public class Audio360069
 						}
 						Intent loadIntent = Audio360069_PlaylistManager.createLoadIntent(this, "Audio360069_playlist.json");
 						autoPlayIntent.putExtra("com.ralreria.Naff.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingResult = PendingIntent.getService(this, intentRequestCode, autoPlayIntent, 0);
 						if (pendingResult == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1898,18 +1898,18 @@ public class Audio360069
 				// Pause and stop act only on the row that is current in the playlist the service
 				// is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1919,17 +1919,17 @@ public class Audio360069
 					boolean changed = false;
 					// For the playing row, playback seeks to 0. For any other row only the stored
 					// cache position is reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1946,7 +1946,7 @@ public class Audio360069
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 						Intent deleteCacheIntent = new Intent("com.ralreria.Naff.AudioCache.action.DELETE", null,
@@ -2052,7 +2052,7 @@ public class Audio360069
 		// When the manager is idle, an expandable playlist is loaded from its saved file, and a
 		// fixed one is built directly from the resource arrays. When the manager is busy, only the
 		// flags are restored and its broadcasts are awaited.
-		if (!Audio360069_PlaylistManager.isActive(this)) {
+		if (!Audio360069_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio360069_track_types,
 					R.array.Audio360069_track_files);
 			if (playlistExpandable) {
@@ -2063,15 +2063,15 @@ public class Audio360069
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.fileName = "Audio360069/playlist_827566_633959_360069";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio360069_track_files,
+				playlistBuilder.name = "Audio360069/playlist_827566_633959_360069";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio360069_track_files,
 						R.array.Audio360069_track_titles,
 						R.array.Audio360069_track_descriptions,
 						R.array.Audio360069_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.parentClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -2103,17 +2103,17 @@ public class Audio360069
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -2240,7 +2240,7 @@ public class Audio360069
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2450,17 +2450,17 @@ public class Audio360069
 			}
 		}
 		else if (id == 3) {
-			// Chooses a lookup for dialog 3. A live stream gets StreamInfoTask, or empty metadata
-			// when isNewBadHtml rejects its URI. An asset gets AssetInfoTask. Anything else gets
-			// UrlInfoTask.
+			// Chooses a lookup for dialog 3. A live stream gets Downloader, or empty metadata
+			// when isNewBadHtml rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
+			// FetchTask.
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
+							public void onMetadataReady(DownloadResult metadata) {
 								showStreamInfo(trackItem, metadata);
 							}
 						});
@@ -2468,20 +2468,20 @@ public class Audio360069
 						streamTask.execute(new String[] { trackItem.uri });
 						return;
 					}
-					showStreamInfo(trackItem, StreamMetadata.empty());
+					showStreamInfo(trackItem, DownloadResult.empty());
 					return;
 				}
 				this.pendingTrackItem = trackItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoListener infoListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						currentTask = null;
 						pendingTrackItem = null;
 						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : trackItem.title;
+						trackInfoAlbum = trackInfo.album;
+						trackInfoArtist = trackInfo.artist;
+						trackInfoYear = trackInfo.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = trackItem.description;
 						trackInfoScrollY = 0;
@@ -2490,7 +2490,7 @@ public class Audio360069
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+					AssetDescriptorTask assetTask = new AssetDescriptorTask(infoListener);
 					currentTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
@@ -2511,7 +2511,7 @@ public class Audio360069
 								@Override
 								public final void run() {
 									removeDialog(3);
-									setStreamTrackInfo(trackItem, StreamMetadata.empty());
+									setStreamTrackInfo(trackItem, DownloadResult.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2521,7 +2521,7 @@ public class Audio360069
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+				FetchTask urlTask = new FetchTask(infoListener);
 				currentTask = urlTask;
 				urlTask.execute(new String[] { trackItem.uri });
 				return;

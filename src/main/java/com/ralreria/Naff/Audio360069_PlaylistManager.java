@@ -67,7 +67,7 @@ public class Audio360069_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long nowMillisec = System.currentTimeMillis();
-                loadTask.readFile(this, filename);
+                loadTask.load(this, filename);
                 // The loop body runs at most once and serves as a block that break can leave.
                 while (!(loadTask.isCancelled()) && !(loadTask.isFailed())) {
                     long playlistAgeMillisec = nowMillisec - loadTask.savedAtMillis;
@@ -108,7 +108,7 @@ public class Audio360069_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (null != loadTask) {
                 try {
-                    loadTask.writeFile(this, filename);
+                    loadTask.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -294,11 +294,11 @@ public class Audio360069_PlaylistManager extends IntentService {
                                 final String[] beTracks = resources.getStringArray(beTracksResID);
                                 // Playback state is copied from the collapsed playlist onto the
                                 // expander before expand().
-                                expandTask.currentIndex = collapsedPlaylist.currentIndex;
-                                expandTask.repeat = collapsedPlaylist.repeat;
-                                expandTask.shuffle = collapsedPlaylist.shuffle;
-                                expandTask.position = collapsedPlaylist.position;
-                                expandedPlaylist = expandTask.prepare(files, titles, descriptions, beTracks).expand();
+                                expandTask.folder = collapsedPlaylist.folder;
+                                expandTask.repeatMode = collapsedPlaylist.repeatMode;
+                                expandTask.shuffleMode = collapsedPlaylist.shuffleMode;
+                                expandTask.playerState = collapsedPlaylist.playerState;
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, beTracks).getPlaylist();
                             }
                         }
                     }

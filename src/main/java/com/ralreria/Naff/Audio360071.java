@@ -223,8 +223,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -233,8 +233,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -307,7 +307,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * False when there is no service or the file name is null or empty.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -698,7 +698,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -791,8 +791,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The service is started and, when not bound, also bound with the same intent;
             // bindPending stops onStart from binding a second time.
@@ -815,14 +815,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * Rebuilds the seek bar from the service. The bar is enabled only while the service plays this
      * activity's playlist. It is looked up again on each call because onStop clears it.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
                 // Before the player is prepared there is no duration or position, so the bar rests
                 // at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
@@ -930,7 +930,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                 description = title;
 
-                if (item.isUriShareable()) {
+                if (item.isLink()) {
                     String uri = item.uri;
                     if (description.length() > 0) {
                         description += " ";
@@ -1093,9 +1093,9 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
             }
         } else {
             this.activeColor = accentColor;
@@ -1103,9 +1103,9 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), this.activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1198,7 +1198,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Entries are added only for a valid index. Track info needs an item, and ringtone also
         // needs a phone device.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1281,7 +1281,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildTrackLabel(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfoHelper.resolveText(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1320,7 +1320,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_GROUP_DOWNLOAD_AND_PLAY_WHEN_READY: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = trackItem.title;
@@ -1366,7 +1366,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_GROUP_START_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri);
                         } else {
@@ -1400,8 +1400,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 // other rows are ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1410,8 +1410,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_GROUP_STOP_AUDIO: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1424,15 +1424,15 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1470,12 +1470,12 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1634,14 +1634,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             // current track is described instead.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackDescription = audioService.getNowPlayingText();
                     if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackDescription);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1651,7 +1651,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfoHelper.resolveText(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1792,7 +1792,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfoHelper.resolveId(this);
+            accentColor = AppInfo.getLabelId(this);
         }
 
         boolean handleDelay = false;
@@ -1856,7 +1856,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupRecyclerView();
@@ -1876,7 +1876,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1908,7 +1908,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1936,7 +1936,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
@@ -2037,7 +2037,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio360071_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360071_track_files);
         expandPlaylistIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360071_track_titles);
@@ -2053,13 +2053,13 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         // Without a refresh item yet, remember to start once the menu is created.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2069,7 +2069,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * the service is stopped, or paused on another playlist, so it never interrupts this
      * playlist's playback.
      */
-    private void setupRecyclerView() {
+    void setupRecyclerView() {
         if (recyclerView == null) {
             return;
         }
@@ -2153,10 +2153,10 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service held a playlist, so the rows
                 // show the right play or pause marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2212,7 +2212,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio360071_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2239,7 +2239,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             int onlineResourceId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = new StringBuilder()
@@ -2265,7 +2265,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * dialog for the info dialog. The scroll offset is reset to 0 so a new track starts at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2398,7 +2398,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(Audio360071.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio360071.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2429,9 +2429,9 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(Audio360071.this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Audio360071.this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears the flag, so recreation does
@@ -2439,13 +2439,13 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             default: {
@@ -2734,7 +2734,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean connected = ConnectivityUtils.isConnected();
+                boolean connected = ConnectivityUtils.isCacheValidationEnabled();
                 boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2751,7 +2751,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String cacheId = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(cacheId)) {
+                            if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                                 // A record marked downloaded keeps that mark only while connected
                                 // and while its file exists; otherwise the mark is cleared. A
@@ -2760,14 +2760,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The downloaded file is gone, so reset its state.
-                                        activity.cacheService.setDownloaded(cacheId, false);
+                                        activity.cacheService.setComplete(cacheId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(cacheId, true);
+                                        activity.cacheService.setComplete(cacheId, true);
                                     } else {
-                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2776,11 +2776,11 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                 // downloaded. A PLAYING or STREAMING mark on any track other than
                                 // the one playing becomes STOPPED.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2789,13 +2789,13 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2810,21 +2810,21 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String cacheId = trackItem.uri;
-                            if (activity.cacheService.contains(cacheId)) {
+                            if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                                 if (cacheItem.downloaded) {
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(cacheId, false);
+                                    activity.cacheService.setComplete(cacheId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(cacheId, true);
+                                        activity.cacheService.setComplete(cacheId, true);
                                     } else {
-                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2886,7 +2886,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlaybackUiRefreshNeeded();
                     updatePlaybackUi();
@@ -2927,7 +2927,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }

@@ -100,8 +100,8 @@ public class Audio360071_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading doesn't count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long dataAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long dataAge = now - loader.savedAtMillis;
 					if (maxAgeMillis > 0) {
 						// A modification time in the future counts as stale. With the one-day
 						// default of 86,400,000 ms, a file modified 25 hours earlier is 90,000,000
@@ -111,7 +111,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.parse(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -136,10 +136,10 @@ public class Audio360071_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// During SAVING the loader field holds the saver, so a save in progress is left running.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -193,8 +193,8 @@ public class Audio360071_PlaylistManager extends IntentService {
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(loadedIntent);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent failedIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							failedIntent.putExtra(EXTRA_STATUS, status.name());
 							failedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(failedIntent);
+							broadcastManager.sendBroadcast(failedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -223,7 +223,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 				String playlistId;
 				Playlist realPlaylist = null;
 				if (fakePlaylist != null) {
-					playlistId = fakePlaylist.playlistId;
+					playlistId = fakePlaylist.id;
 					// All four ids must name string arrays. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 						if (fakePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(fakePlaylist.playlistId, fakePlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(fakePlaylist.id, fakePlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -252,16 +252,16 @@ public class Audio360071_PlaylistManager extends IntentService {
 									// expanded playlist.
 									expander.shuffleMode = fakePlaylist.shuffleMode;
 									expander.repeatMode = fakePlaylist.repeatMode;
-									expander.trackOrder = fakePlaylist.trackOrder;
-									expander.sourceType = fakePlaylist.sourceType;
-									realPlaylist = expander.withTracks(files, titles, descriptions, trackTypes)
-											.build();
+									expander.folder = fakePlaylist.folder;
+									expander.playerState = fakePlaylist.playerState;
+									realPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+											.getPlaylist();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fakePlaylist.playlistId);
+						broadcastError(null, fakePlaylist.id);
 					}
 					// Checked after build, because cancel() may arrive from the main thread while
 					// tracks are being added.
@@ -278,8 +278,8 @@ public class Audio360071_PlaylistManager extends IntentService {
 							// Replaces the placeholder before the broadcast, so receivers and a
 							// following SAVE see the expanded playlist.
 							currentPlaylist = realPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, realPlaylist.playlistId);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, realPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs after EXPANDED is broadcast, so status then moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_SAVE);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -361,7 +361,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

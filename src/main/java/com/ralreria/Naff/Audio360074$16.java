@@ -11,8 +11,8 @@ final class Audio360074$16 implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onComplete(StreamMetadata response) {
-		Audio360074.access$3300(this$0, val$audioItem, response);
+	public final void onMetadata(DownloadResult response) {
+		this$0.showTrackInfo(val$audioItem, response);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio360074$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio360074.access$5300(this$0);
+		this$0.stopRefreshAnimation();
 		this$0.trackTitle = val$audioItem.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio360074$17 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$audioItem.description;
-		Audio360074.access$5100(this$0);
+		this$0.updateProgressUi();
 		this$0.showingTrackInfo = true;
-		Audio360074.access$5500(this$0);
+		this$0.refreshAdapter();
 		this$0.showDialog(2);
 	}
 

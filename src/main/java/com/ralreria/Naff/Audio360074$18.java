@@ -16,15 +16,15 @@ final class Audio360074$18 implements Runnable {
 	  public final void run()
 	  {
 	    this$0.removeDialog(3);
-	    Audio360074.access$5300(this$0);
-	    Audio360074.access$5500(this$0);
+	    this$0.stopRefreshAnimation();
+	    this$0.refreshAdapter();
 	    this$0.trackTitle = val$audioItem.title;
 	    this$0.trackArtist = "";
 	    this$0.trackAlbum = "";
 	    this$0.trackYear = "";
 	    this$0.trackShoutcast = "";
 	    this$0.trackDescription = val$audioItem.description;
-	    Audio360074.access$5100(this$0);
+	    this$0.updateProgressUi();
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);
 	  }

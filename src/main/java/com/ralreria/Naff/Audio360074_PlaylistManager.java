@@ -104,11 +104,11 @@ public class Audio360074_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 
-				loadTask.open(this,fileName);
+				loadTask.load(this,fileName);
 				
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
-					final long ageMilliseconds = now - loadTask.savedAt;
+					final long ageMilliseconds = now - loadTask.savedAtMillis;
 					
 					// Example: max age 86,400,000 and savedAt 25 hours ago gives an age of
 					// 90,000,000, so the result is STALE and nothing is read. A negative age,
@@ -118,7 +118,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loadTask.read(this);
+						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -280,11 +280,11 @@ public class Audio360074_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// A save in progress is allowed to finish; a load is cancelled.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-			loadTask.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+			loadTask.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 		}
 		
-		if (expandTask != null && (expandTask.isExpanding() || expandTask.isPending())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		
@@ -417,10 +417,10 @@ public class Audio360074_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResFileName);
 								String[] descriptions = resources.getStringArray(descriptionsResFileId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandTask.origin = playlist.origin;
-								expandTask.title = playlist.title;
-								expandTask.owningId = playlist.owningId;
-								expandTask.description = playlist.description;
+								expandTask.folder = playlist.folder;
+								expandTask.playerState = playlist.playerState;
+								expandTask.repeatMode = playlist.repeatMode;
+								expandTask.shuffleMode = playlist.shuffleMode;
 								playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 		    				}
 		    				else {
@@ -501,7 +501,7 @@ public class Audio360074_PlaylistManager extends IntentService {
     		
 	    	// Flag cancellation and stop any running load or expand task
 	    	if (loadTask != null) {
-	    		loadTask.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+	    		loadTask.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 	    	}
 	    	
 	    	if (expandTask != null) {

@@ -58,7 +58,7 @@ import java.io.IOException;
  * names keyed on "Audio360075", so these must stay in step with the manager.
  */
 public class Audio360075 extends AndromoActivity 
-        implements View.OnClickListener, PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterItemMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean startFlag = true;
 
     private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
@@ -77,7 +77,7 @@ public class Audio360075 extends AndromoActivity
                 boolean notify = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSame(playlist))
+                    if (p == null || p.isSamePlaylist(playlist))
                         notify = true;
                 }
 
@@ -86,7 +86,7 @@ public class Audio360075 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio360075_PlaylistManager.getPlaylist();
+                Playlist p = Audio360075_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -108,7 +108,7 @@ public class Audio360075 extends AndromoActivity
                     if (notify) {
                         // switch to new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateProgressUi();
@@ -134,14 +134,14 @@ public class Audio360075 extends AndromoActivity
                 boolean notify = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSame(playlist))
+                    if (p == null || p.isSamePlaylist(playlist))
                         notify = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio360075_PlaylistManager.getPlaylist();
+                Playlist p = Audio360075_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -156,7 +156,7 @@ public class Audio360075 extends AndromoActivity
                     if (notify) {
                         // switch to new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -358,16 +358,16 @@ public class Audio360075 extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean currentListPlaying;
                 boolean validateFiles = ConnectivityUtils.isCacheValidationEnabled();
-                boolean cacheQueuedTracks = ConnectivityUtils.isQueuedDownloadEnabled();
+                boolean cacheQueuedTracks = ConnectivityUtils.isOnline();
 
                 if (owner.audioService != null) {
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no row here matches it.
-                    currentListPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    currentListPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = null;
 
                     if (currentListPlaying) {
-                        currentTrack = owner.audioService.getCurrentTrack();
+                        currentTrack = owner.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
@@ -377,24 +377,24 @@ public class Audio360075 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
-                            boolean currentTrackMatch = item.matches(currentTrack);
+                            boolean currentTrackMatch = item.isSameAs(currentTrack);
 
                             // Tracks with no cache record are skipped entirely.
-                            if (owner.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
-                                boolean cached = cacheItem.cached;
+                            if (owner.audioCacheService.isInCache(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                                boolean cached = cacheItem.downloaded;
 
                                 if (cached) {
                                     // A record marked cached stays cached only when validation is
                                     // on and its file exists. Otherwise it is unmarked.
-                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileUri);
+                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validFile) {
-                                        owner.audioCacheService.setCached(key, false);
+                                        owner.audioCacheService.setComplete(key, false);
                                         updated = true;
                                     }
                                 } else {
@@ -403,12 +403,12 @@ public class Audio360075 extends AndromoActivity
                                     // present, and otherwise reset to NONE so it can be fetched
                                     // again.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileUri);
+                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
 
                                         if (!validFile) {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            owner.audioCacheService.setCached(key, true);
+                                            owner.audioCacheService.setComplete(key, true);
                                         }
                                         updated = true;
                                     }
@@ -429,7 +429,7 @@ public class Audio360075 extends AndromoActivity
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!currentListPlaying || !currentTrackMatch) {
                                             // current track has changed 
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -442,13 +442,13 @@ public class Audio360075 extends AndromoActivity
                             if (currentListPlaying && currentTrackMatch) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -462,31 +462,31 @@ public class Audio360075 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
-                            if (owner.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            if (owner.audioCacheService.isInCache(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
-                                boolean cached = cacheItem.cached;
+                                boolean cached = cacheItem.downloaded;
                                 if (cached) {
-                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileUri);
+                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!validFile) {
-                                        owner.audioCacheService.setCached(key, false);
+                                        owner.audioCacheService.setComplete(key, false);
                                         updated = true;
                                         continue;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileUri);
+                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
 
                                         if (!validFile) {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            owner.audioCacheService.setCached(key, true);
+                                            owner.audioCacheService.setComplete(key, true);
                                         }
                                         updated = true;
                                     }
@@ -690,7 +690,7 @@ public class Audio360075 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progress = false;
         }
 
@@ -698,9 +698,9 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -734,7 +734,7 @@ public class Audio360075 extends AndromoActivity
 
         this.pendingItemIndex = index;
 
-        final int permissionCheck = android.support.v4.content.c.checkSelfPermission(
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -857,12 +857,12 @@ public class Audio360075 extends AndromoActivity
      * and clear the pending request.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -893,7 +893,7 @@ public class Audio360075 extends AndromoActivity
             AudioItem item = null;
 
             if (playlist.isValidIndex(index)) {
-                item = playlist.getTrack(index);
+                item = playlist.getItem(index);
             }
 
             if (item != null) {
@@ -912,7 +912,7 @@ public class Audio360075 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ralreria.Naff.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.ralreria.Naff.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.ralreria.Naff.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ralreria.Naff.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -975,7 +975,7 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // The loader fields are cleared first, so the progress dialog's cancel listener no longer
         // cancels a task that has already finished.
         trackInfoLoader = null;
@@ -996,8 +996,8 @@ public class Audio360075 extends AndromoActivity
                     } else {
                         String lineFeed = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + lineFeed + lineFeed + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineFeed + lineFeed + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1059,7 +1059,7 @@ public class Audio360075 extends AndromoActivity
      * Creates the adapter on first use and later only swaps its playlist. Restores the scroll
      * position saved by savePosition, then runs any pending auto-play once the service is bound.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1092,7 +1092,7 @@ public class Audio360075 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean autoPlay = false;
 
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     autoPlay = true;
@@ -1111,7 +1111,7 @@ public class Audio360075 extends AndromoActivity
                 if (autoPlayPending) {
                     boolean autoPlay = false;
 
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
                         autoPlay = true;
@@ -1245,7 +1245,7 @@ public class Audio360075 extends AndromoActivity
                 if (playlist != null) {
                     // The service's playlist is shuffled again only when its tracks differ from
                     // ours, so a list that shares our tracks is not shuffled twice.
-                    if (!p.hasSameTracks(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1321,7 +1321,7 @@ public class Audio360075 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio360075_PlaylistManager.setPlaylist(builder.build());
+        Audio360075_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360075_track_files);
         intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio360075_track_titles);
@@ -1344,7 +1344,7 @@ public class Audio360075 extends AndromoActivity
                 new Intent("com.ralreria.Naff.Audio360075.PlaylistManager.action.SAVE", null,
                                  this, Audio360075_PlaylistManager.class);
         intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", "Audio360075_playlist.json");
-        Audio360075_PlaylistManager.setPlaylist(playlist);
+        Audio360075_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1361,10 +1361,10 @@ public class Audio360075 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.clearMatchCache();
 
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1372,11 +1372,11 @@ public class Audio360075 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     // otherwise look up the service's current track
-                    if (index == -1 || !AudioItem.same(
-                            servicePlaylist.getTrack(index), 
-                            audioService.getCurrentTrack())) {
+                    if (index == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(index), 
+                            audioService.getCurrentItem())) {
 
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
 
@@ -1397,7 +1397,7 @@ public class Audio360075 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentChapter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1408,11 +1408,11 @@ public class Audio360075 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String from) {
         return audioCacheService != null && from != null && from.length() > 0
-                && new File(audioCacheService.getCacheFilePath(from)).exists();
+                && new File(audioCacheService.getPath(from)).exists();
     }
 
 
-    private void updateProgressUi() {
+    void updateProgressUi() {
         // Looked up again on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1437,7 +1437,7 @@ public class Audio360075 extends AndromoActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     // -1 means the service has no position yet, so the bar and label show 0:00.
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
@@ -1544,7 +1544,7 @@ public class Audio360075 extends AndromoActivity
                 return;
             }
 
-            int curPos = audioService.getCurrentPosition();
+            int curPos = audioService.getPosition();
             if (curPos != -1) {
                 seekBar.setProgress(curPos);
                 setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1646,7 +1646,7 @@ public class Audio360075 extends AndromoActivity
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentChapter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(
                             audioService.getPlayAction(), null,
@@ -1697,7 +1697,7 @@ public class Audio360075 extends AndromoActivity
         if (!playlist.isValidIndex(index))
             return;
 
-        final AudioItem item = playlist.getTrack(index);
+        final AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             String text = item.title;
@@ -1741,12 +1741,12 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean currentListPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of the playing
                     // playlist.
                     if (currentListPlaying && playlist.isCurrentIndex(index)) {
                         // pause the current playlist
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
@@ -1758,10 +1758,10 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentListPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentListPlaying && playlist.isCurrentIndex(index)) {
                         // stop the current playlist
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
@@ -1773,7 +1773,7 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // download to cache and play
                         int reqCode = IdGenerator.next();
@@ -1811,7 +1811,7 @@ public class Audio360075 extends AndromoActivity
                             // same request goes out as a DOWNLOAD intent that carries the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.startDownload(
                                         item2.uri, false, true, pi);
                             } else {
                                 intent =
@@ -1832,7 +1832,7 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // download to cache
                         if (audioCacheService != null) {
@@ -1851,7 +1851,7 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         String key = item2.uri;
 
@@ -1862,21 +1862,21 @@ public class Audio360075 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean currentListPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // The current track is rewound in the player and its cached position is reset.
                     // Any other track only has its cached position reset, and only when the cache
                     // service is bound.
                     if (currentListPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         changed = true;
                     }
 
@@ -1890,7 +1890,7 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(item2.uri);
@@ -1940,14 +1940,14 @@ public class Audio360075 extends AndromoActivity
 
                     AudioItem item2;
                     if (playlist != null) {
-                        item2 = playlist.getTrack(index);
+                        item2 = playlist.getItem(index);
 
                         if (item2 != null) {
                             String themeName = describeItem(item2);
                             // Falls back to naming the theme when the item gives no share text.
                             if (themeName.length() == 0) {
                                 themeName = getString(R.string.listening_to,
-                                        ColorUtils.getThemeName(this, themeIndex));
+                                        AppInfo.getLabel(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         item2.type.isLiveStream();
                         trackInfoItem = item2;
@@ -1990,7 +1990,7 @@ public class Audio360075 extends AndromoActivity
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -2008,7 +2008,7 @@ public class Audio360075 extends AndromoActivity
         if (themeIndex == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             activeColor = themeIndex;
@@ -2017,7 +2017,7 @@ public class Audio360075 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2090,10 +2090,10 @@ public class Audio360075 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -2101,7 +2101,7 @@ public class Audio360075 extends AndromoActivity
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -2109,7 +2109,7 @@ public class Audio360075 extends AndromoActivity
                                             }
                                         }
                                 )
-                                .b();
+                                .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2337,9 +2337,9 @@ public class Audio360075 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         Downloader downloader = new Downloader(
-                                new MetadataRequestCallback() {
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onMetadataReceived(final DownloadResult metadata) {
+                                    public void onMetadataReady(final DownloadResult metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 }
@@ -2354,10 +2354,10 @@ public class Audio360075 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    final MetadataRequestCallback callback =
-                            new MetadataRequestCallback() {
+                    final MetadataTask.Listener callback =
+                            new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataReceived(final DownloadResult metadata) {
+                        public void onMetadataReady(final DownloadResult metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2371,7 +2371,7 @@ public class Audio360075 extends AndromoActivity
                             String fileName = item.uri;
 
                             // Needs a non-null playlist, because the folder comes from it.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // prepend audio folder to relative file paths
                             // before trying to open them
@@ -2494,7 +2494,7 @@ public class Audio360075 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentChapter = 0;
+                    audioService.startPosition = 0;
                     intent =
                             new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2539,7 +2539,7 @@ public class Audio360075 extends AndromoActivity
                 } else {
                     // select the track prior to the one in the list
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2558,7 +2558,7 @@ public class Audio360075 extends AndromoActivity
                 } else {
                     // select the track after the one in the list
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2660,7 +2660,7 @@ public class Audio360075 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getDefaultThemeIndex(this);
+            themeIndex = AppInfo.getLabelId(this);
         }
 
         boolean tryPlaying = false;
@@ -2710,7 +2710,7 @@ public class Audio360075 extends AndromoActivity
         // Only autoPlayTrack from the intent can start playback when the activity is created.
         autoPlayPending = false;
 
-        if (!Audio360075_PlaylistManager.isInitialized(this)) {
+        if (!Audio360075_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this, R.array.Audio360075_track_types,
@@ -2762,7 +2762,7 @@ public class Audio360075 extends AndromoActivity
                 refreshActionNeeded = playlistExpandable;
             }
 
-            if (Audio360075_PlaylistManager.isReady(this)) {
+            if (Audio360075_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2921,7 +2921,7 @@ public class Audio360075 extends AndromoActivity
                         statusStr = getString(R.string.listening_to, action);
                     }
 
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isLink()) {
                         if (statusStr.length() > 0) {
                             statusStr = statusStr + " ";
@@ -2932,13 +2932,13 @@ public class Audio360075 extends AndromoActivity
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != AdapterView.INVALID_POSITION) {
-                            statusStr = describeItem(playlist.getCurrentTrack());
+                            statusStr = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
                 if (statusStr.length() == 0) {
                     statusStr = getString(R.string.listening_to,
-                                          ColorUtils.getThemeName(this, themeIndex));
+                                          AppInfo.getLabel(this, themeIndex));
                 }
                 String shareText = statusStr;
 
@@ -3198,7 +3198,7 @@ public class Audio360075 extends AndromoActivity
         // An expandable list that the manager has not saved yet is saved before the activity goes
         // out of sight.
         if (playlistExpandable &&
-                !Audio360075_PlaylistManager.isSaved(this)) {
+                !Audio360075_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -3244,7 +3244,7 @@ public class Audio360075 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference still holds the AudioService. The
             // cast fails otherwise.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -3264,10 +3264,10 @@ public class Audio360075 extends AndromoActivity
                 if (p != null && p.size() != 0) {
                     // Adopting the service's copy means both sides share one Playlist, so index
                     // changes made by the service show in the list.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // use the service's copy of the playlist
                         playlist = p;
-                        audioService.currentChapter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3277,7 +3277,7 @@ public class Audio360075 extends AndromoActivity
                 } else {
                     // update service with our playlist, and its current state
                     audioService.setPlaylist(playlist);
-                    audioService.currentChapter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3346,7 +3346,7 @@ public class Audio360075 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding the AudioCacheService.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

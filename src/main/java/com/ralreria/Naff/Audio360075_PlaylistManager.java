@@ -91,7 +91,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 
 				boolean tooOld = false;
 				if (maxAgeMillis > 0) {
-					long age = now - loader.timestamp;
+					long age = now - loader.savedAtMillis;
 					// A negative age means the file's timestamp lies after the start of loading,
 					// and it is treated as stale too. With maxAgeMillis 86,400,000 and an age of
 					// 90,000,000, the playlist is STALE.
@@ -104,7 +104,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 
@@ -190,7 +190,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 			intent.setAction("com.ralreria.Naff.Audio360075.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // don't cancel a running save so the playlist gets saved completely
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// Cancels the loader by setting its state directly.
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
 			}
 
 		}
@@ -271,7 +271,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 					// set, such as STALE, NOT_FOUND or ERROR_LOADING.
 					ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.STATUS", status.name());
 					ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(ni);
+					broadcastManager.sendBroadcast(ni);
 
 				} else {
 					// broadcast that a playlist was loaded successfully
@@ -282,7 +282,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", filename);
 						ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(ni);
+						broadcastManager.sendBroadcast(ni);
 					}
 
 				}
@@ -334,10 +334,10 @@ public class Audio360075_PlaylistManager extends IntentService {
 						PlaylistExpander pe = expander;
 						// The expanded playlist takes its options, flags, metadata and properties
 						// from the original.
-						pe.options = origPlaylist.options;
-						pe.flags = origPlaylist.flags;
-						pe.metadata = origPlaylist.metadata;
-						pe.properties = origPlaylist.properties;
+						pe.shuffleMode = origPlaylist.shuffleMode;
+						pe.repeatMode = origPlaylist.repeatMode;
+						pe.playerState = origPlaylist.playerState;
+						pe.folder = origPlaylist.folder;
 
 						playlist = pe.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
@@ -363,7 +363,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 					// action writes the expanded one.
 					currentPlaylist = playlist;
 					ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(ni);
+					broadcastManager.sendBroadcast(ni);
 				}
 				
 				if (saveAfterExpanding) {
@@ -402,7 +402,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 		if ("com.ralreria.Naff.Audio360075.PlaylistManager.action.CANCEL".equals(intent.getAction())) { // only supported for CANCEL action so far
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -449,7 +449,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			ni.putExtra("com.ralreria.Naff.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(ni);
+		broadcastManager.sendBroadcast(ni);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 
         // Same dialog order as TrackInfoHandler, except artist, album, year and shoutcast are
-        // always cleared. Fields must be set before updateTrackViews.
+        // always cleared. Fields must be set before updateProgressUi.
         audio.removeDialog(3);
         audio.stopRefreshAnimation();
         audio.refreshAdapter();
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackViews();
+        audio.updateProgressUi();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

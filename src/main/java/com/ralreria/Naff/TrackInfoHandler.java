@@ -37,7 +37,7 @@ final class TrackInfoHandler implements com.ralreria.Naff.TrackInfoListener {
 
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackViews();
+        audio.updateProgressUi();
         audio.showingTrackInfo = true;
         audio.refreshAdapter();
         audio.showDialog(2);

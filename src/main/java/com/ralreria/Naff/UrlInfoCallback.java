@@ -3,7 +3,7 @@ package com.ralreria.Naff;
 /**
  * Receives the result of fetching stream information for an audio item.
  */
-final class UrlInfoCallback implements com.ralreria.Naff.UrlInfoTask.Callback {
+final class UrlInfoCallback implements com.ralreria.Naff.Downloader.Callback {
 
     private final Audio360075 audio;
 
@@ -15,7 +15,7 @@ final class UrlInfoCallback implements com.ralreria.Naff.UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadata(DownloadResult metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -1,0 +1,24 @@
+package com.ralreria.Naff;
+
+/**
+ * One cache record. fileName is the key the record is stored under (the track uri), path the
+ * local file, downloaded whether that file is complete, and progress the stored position.
+ */
+public class CacheItem
+{
+	public enum CacheState
+	{
+		NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
+	}
+
+	public String fileName = "";
+	public String path = "";
+	public CacheState state = CacheState.NONE;
+	public boolean downloaded;
+	public int progress;
+
+	public static CacheItem empty()
+	{
+		return new CacheItem();
+	}
+}
