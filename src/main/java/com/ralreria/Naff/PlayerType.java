@@ -1,8 +1,7 @@
 package com.ralreria.Naff;
 
 /**
- * How AudioService plays a playlist. Its ordinal is the value of the
- * com.ralreria.Naff.extra.PLAYER_TYPE extra (0 = STREAM).
+ * How AudioService plays a playlist; the screens send 0 (STREAM) as com.ralreria.Naff.extra.PLAYER_TYPE.
  */
 public enum PlayerType
 {

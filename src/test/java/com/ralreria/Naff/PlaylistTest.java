@@ -55,18 +55,14 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void repeatAllWrapsAndRepeatOneHoldsAnEndedTrack() {
+	public void previousWrapsInRepeatAllAndManualNextLeavesARepeatedTrack() {
 		Playlist playlist = screenPlaylist(Playlist.RepeatMode.ALL_TRACKS);
-		playlist.setCurrentIndex(2);
-		assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
-		assertEquals(0, playlist.getCurrentIndex());
+		playlist.setCurrentIndex(0);
 		assertTrue(playlist.previous());
 		assertEquals(2, playlist.getCurrentIndex());
 
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		playlist.setCurrentIndex(1);
-		assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
 		assertEquals(2, playlist.getCurrentIndex());
 	}

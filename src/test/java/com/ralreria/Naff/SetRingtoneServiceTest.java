@@ -177,6 +177,7 @@ public class SetRingtoneServiceTest {
 				track("tone_c5.wav", AudioItem.TrackType.ASSET));
 		activity.onContextItemSelected(new RoboMenu(activity).add(2, 0, 0, "Notification"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals(Uri.parse("package:com.ralreria.Naff"), settings.intent.getData());

@@ -197,7 +197,8 @@ public class TrackInfoTest {
     @Test
     public void callbackRemembersABadPageSoTheStreamIsNotAskedAgain() {
         Audio360069 screen = open(radio);
-        // No server at the port: a connection error (-2) is not remembered.
+        // No server at the port: a connection error (-2) is not remembered. (Robolectric prepares
+        // a shown dialog only once, so the later lookups are read from the screen's fields.)
         AudioItem gone = new AudioItem("http://127.0.0.1:1/", "Gone", "", AudioItem.TrackType.LIVE_STREAM);
         new Downloader(new Audio360069$16(screen, gone)).execute(gone.uri);
         infoDialog(screen).cancel();
@@ -206,14 +207,14 @@ public class TrackInfoTest {
         // A page without the status values (-1) is.
         page = "<html><body>Not here</body></html>";
         new Downloader(new Audio360069$16(screen, radio)).execute(radio.uri);
-        assertEquals("Radio", title(infoDialog(screen)));
-        assertEquals(radio.uri, screen.lastBadHtml);
-        ShadowDialog.getLatestDialog().cancel();
+        infoDialog(screen).cancel();
         host.settle();
+        assertEquals(radio.uri, screen.lastBadHtml);
+        assertEquals("", screen.trackInfoShoutcast);
         trackInfo(screen, 0);
-        Dialog info = infoDialog(screen);
-        assertEquals("Radio", title(info));
-        assertNull(field(info, R.id.shoutcast_text, R.id.shoutcast_heading));
+        infoDialog(screen);
+        assertEquals("Radio", screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoShoutcast);
         assertEquals(1, requests.size());
     }
 

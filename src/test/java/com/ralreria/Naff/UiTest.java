@@ -83,6 +83,11 @@ public class UiTest {
         AppCompatActivity screen = open(Audio360075.class);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText(screen));
+        row(screen, 1).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "E4 tone"), sharedText(screen));
+        assertEquals("Playing", row(screen, 1).findViewById(R.id.row_state).getContentDescription());
     }
 
     @Test
@@ -156,5 +161,12 @@ public class UiTest {
         int[] size = measure("fitWidth|fitHeight", 0.5f, atMost1000, atMost1000);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+    }
+
+    @Test
+    public void timesShowAsMinutesAndSeconds() {
+        assertEquals("0:00", TimeFormatter.format(999));
+        assertEquals("1:05", TimeFormatter.format(65000));
+        assertEquals("75:00", TimeFormatter.format(4500000));
     }
 }
