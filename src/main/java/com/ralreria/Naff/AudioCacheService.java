@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						Intent ni = new Intent();
 						ni.setAction("com.ralreria.Naff.AudioCache.broadcast.ERROR");
 						ni.addCategory(Intent.CATEGORY_DEFAULT);
-						ni.putExtra("com.ralreria.Naff.extra.FILE", message);
+						ni.putExtra("com.ralreria.Naff.extra.FILE", uri).putExtra("com.ralreria.Naff.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(ni);
 					} else {
 						broadcastGenericError();

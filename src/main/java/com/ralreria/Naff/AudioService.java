@@ -33,7 +33,6 @@ public class AudioService extends Service
 		Preparing, Playing, Paused, Stopped
 	}
 
-	static final String ACTION_START = "com.ralreria.Naff.audio.action.START";
 	static final String ACTION_PLAY = "com.ralreria.Naff.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.ralreria.Naff.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.ralreria.Naff.audio.action.STOP";
@@ -342,11 +341,12 @@ public class AudioService extends Service
 
 	/**
 	 * The playlist manager has a playlist: a pending PLAY for it starts now, and a copy of the
-	 * playlist being played replaces it, keeping the playing track current.
+	 * playlist being played replaces it, keeping the playing track current. The empty placeholder
+	 * a manager hands over after expanding is no such copy.
 	 */
 	private void updatePlaylist(Playlist updated)
 	{
-		if (updated == null) {
+		if (updated == null || updated.size() == 0) {
 			return;
 		}
 		if (autoPlay && updated.id != null && updated.id.equals(pendingPlaylistId)) {

@@ -236,8 +236,9 @@ public class AudioCacheServiceTest {
 		send(acs, "DOWNLOAD", "FROM_URI", uri);
 		runUntil(() -> last(CACHE + "ERROR") != null);
 
-		assertEquals("Unacceptable MIME type text/html",
-				last("com.ralreria.Naff.FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		Intent error = last(CACHE + "ERROR");
+		assertEquals("Unacceptable MIME type text/html", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, acs.get().getItem(uri).state);
 		assertFalse(new File(acs.get().getPath(uri)).exists());
 		assertFalse(acs.get().isDownloaded(uri));

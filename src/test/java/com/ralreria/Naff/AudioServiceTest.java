@@ -283,4 +283,17 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlaybackState.Playing, reloaded.playerState);
 		assertTrue(service.isPlaying());
 	}
+
+	@Test
+	public void theEmptyPlaceholderAManagerExpandsIsNotTakenForThePlayingPlaylist() {
+		send(service.getPlayAction(), 1);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.name = "Audio360069/playlist_827566_633959_360069";
+		builder.ownerClassName = "com.ralreria.Naff.Audio360069";
+		AudioService.onPlaylistExpanded(builder.build());
+		idle(0);
+		assertEquals(playlist, service.getPlaylist());
+		send(service.getNextAction(), -1);
+		assertEquals(title(2), service.getNowPlayingText());
+	}
 }

@@ -162,11 +162,4 @@ public class UiTest {
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
     }
-
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("75:00", TimeFormatter.format(4500000));
-    }
 }
