@@ -1,6 +1,9 @@
 package com.ralreria.Naff;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * The common type of the track info lookups. A screen keeps the one running, so that cancelling
@@ -17,5 +20,46 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
 
     MetadataTask(Listener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Reads a track's tags. A TrackInfoListener gets the tags; a Listener gets
+     * DownloadResult.empty(), which holds no tags.
+     */
+    abstract static class TagLookup<Params> extends MetadataTask<Params, TrackInfo> {
+
+        private final TrackInfoListener trackInfoListener;
+
+        TagLookup(Listener listener, TrackInfoListener trackInfoListener) {
+            super(listener);
+            this.trackInfoListener = trackInfoListener;
+        }
+
+        /** Points the retriever at the track. */
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params track);
+
+        TrackInfo read(Params track) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, track);
+                return TrackInfo.read(retriever);
+            } catch (RuntimeException e) {
+                return new TrackInfo(null, null, null, null);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo trackInfo) {
+            if (trackInfoListener != null) {
+                trackInfoListener.onTrackInfo(trackInfo);
+            } else {
+                listener.onMetadataReady(DownloadResult.empty());
+            }
+        }
     }
 }

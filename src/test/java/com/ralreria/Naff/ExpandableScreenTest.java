@@ -10,7 +10,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -80,8 +78,6 @@ public class ExpandableScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Screens other tests left started would get our broadcasts.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "#EXTM3U\n#EXTINF:5,Remote one\none.mp3\n\n#EXTINF:5,Remote two\nhttp://127.0.0.1/two.mp3\n"
