@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -58,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
         // This runs only when an ID was given and a ratio differs from 1. Otherwise only the
         // measure specs bound the image.
         if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            for(View referenceView = (View)getParent(); referenceView != null; referenceView = (View)referenceView.getParent()) {
+            for(ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View referenceView = (View)parent;
                 if (referenceView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = referenceView.getLayoutParams();
                     if (lp != null) {

@@ -797,7 +797,10 @@ public class Audio360069
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					// A stream whose status page gave nothing is not asked again.
+					if (metadata == DownloadResult.empty() && isNewBadHtml(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2494,7 +2497,7 @@ public class Audio360069
 					currentTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For folder "music" and
 						// URI "a.mp3" the path is "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2740,7 +2743,7 @@ public class Audio360069
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

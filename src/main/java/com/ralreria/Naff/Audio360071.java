@@ -2280,7 +2280,11 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    // A stream whose status page gave nothing is not asked again.
+                    if (item.type.isLiveStream() && metadata == DownloadResult.empty()
+                            && isDifferentFromLastHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2370,7 +2374,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -1026,7 +1026,11 @@ public class Audio360075 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    // A stream whose status page gave nothing is not asked again.
+                    if (item.type.isLiveStream() && metadata == DownloadResult.empty()
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2370,8 +2374,8 @@ public class Audio360075 extends AndromoActivity
                         try {
                             String fileName = item.uri;
 
-                            // Needs a non-null playlist, because the folder comes from it.
-                            String audioFolder = playlist.folder;
+                            // A playlist still loading gives no folder.
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // prepend audio folder to relative file paths
                             // before trying to open them
@@ -3207,7 +3211,7 @@ public class Audio360075 extends AndromoActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

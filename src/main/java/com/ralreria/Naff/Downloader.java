@@ -8,8 +8,8 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status from the status page its server keeps at /7.html. When the page
- * cannot be read, a Listener gets DownloadResult.empty(); a Callback is first told the stream's
- * uri and an error code, then gets DownloadResult.empty().
+ * cannot be read, a Listener gets DownloadResult.empty(), or null when the server could not be
+ * reached; a Callback is first told the stream's uri and an error code, then gets the same.
  */
 final class Downloader extends MetadataTask<String, DownloadResult> {
 
@@ -82,9 +82,9 @@ final class Downloader extends MetadataTask<String, DownloadResult> {
             if (result == null) {
                 callback.onError(uri, errorCode);
             }
-            callback.onMetadata(result != null ? result : DownloadResult.empty());
+            callback.onMetadata(result != null || errorCode == ERROR_CONNECTION ? result : DownloadResult.empty());
         } else {
-            listener.onMetadataReady(result != null ? result : DownloadResult.empty());
+            listener.onMetadataReady(result != null || errorCode == ERROR_CONNECTION ? result : DownloadResult.empty());
         }
     }
 }

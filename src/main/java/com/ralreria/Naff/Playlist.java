@@ -220,7 +220,7 @@ public class Playlist {
 		return other != null && equal(id, other.id) && equal(name, other.name);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** The same playlist with the same tracks in the same order, at the same current index. */
 	public boolean isEquivalentTo(Object other) {
 		if (this == other) {
 			return true;
@@ -236,7 +236,7 @@ public class Playlist {
 			}
 		}
 		Playlist playlist = (Playlist) other;
-		boolean same = isSamePlaylist(playlist) && size() == playlist.size();
+		boolean same = isSamePlaylist(playlist) && size() == playlist.size() && currentIndex == playlist.currentIndex;
 		for (int i = 0; same && i < size(); i++) {
 			same = AudioItem.areSame(items.get(i), playlist.items.get(i));
 		}

@@ -84,6 +84,10 @@ public class PlaylistTest {
 		// The list itself keeps its order.
 		assertEquals("tone_a4.wav", playlist.getTrackUri(0));
 		assertTrue(playlist.isSamePlaylist(other));
+		// equivalent only at the same current track
+		assertFalse(playlist.isEquivalentTo(other));
+		other.setCurrentIndex(playlist.getCurrentIndex());
+		Playlist.clearMatchCache();
 		assertTrue(playlist.isEquivalentTo(other));
 	}
 

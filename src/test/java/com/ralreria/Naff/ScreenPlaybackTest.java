@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,6 +157,24 @@ public class ScreenPlaybackTest {
         int position = seekBar.getProgress();
         assertTrue(position > dragged && position <= dragged + 1000);
         assertPlaying(titles[0], true);
+    }
+
+    @Test
+    public void aReloadedCopyOfThePlayingListKeepsTheServicesPlace() {
+        open(Audio360069.class, -1);
+        tapRow(1);
+        // the manager reloads the list as it was saved before track 1 was chosen
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.name = "Audio360069/playlist_827566_633959_360069";
+        builder.ownerClassName = Audio360069.class.getName();
+        Audio360069_PlaylistManager.setCurrentPlaylist(builder.fromResources(host.app, R.array.Audio360069_track_files,
+                R.array.Audio360069_track_titles, R.array.Audio360069_track_descriptions,
+                R.array.Audio360069_track_types).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        run(0);
+        tap(R.id.next);
+        assertPlaying(titles[2], true);
     }
 
     private boolean checked(int id) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -184,7 +188,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failingStatusPageShowsOnlyTheTracksOwnInfo() {
+    public void failingStatusPageShowsOnlyTheTracksOwnInfoAndIsNotAskedAgain() {
         status = 404;
         Audio360069 screen = open(radio);
         trackInfo(screen, 0);
@@ -192,6 +196,29 @@ public class TrackInfoTest {
         assertEquals("Radio", title(info));
         assertNull(field(info, R.id.shoutcast_text, R.id.shoutcast_heading));
         assertEquals("Live radio.", field(info, R.id.description_text, R.id.description_heading));
+        info.cancel();
+        host.settle();
+        trackInfo(screen, 0);
+        infoDialog(screen);
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void recreatedDuringAnAssetLookupWhileTheListLoadsShowsTheTracksOwnInfo() {
+        // the lookup is still under way when the screen is recreated
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<? extends Activity> controller = host.open(new Intent(host.app, Audio360069.class));
+        trackInfo((Audio360069) controller.get(), 0);
+        // the manager is busy, so the new screen has no list until it reports
+        host.app.getSharedPreferences("com.ralreria.Naff.Audio360069.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        Audio360069 screen = (Audio360069) controller.get();
+        // the system shows the progress dialog again, which resumes the lookup (Robolectric does not)
+        screen.showDialog(3);
+        Dialog info = infoDialog(screen);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio360069_track_titles)[0], title(info));
+        assertEquals("A short 440 Hz tone.", field(info, R.id.description_text, R.id.description_heading));
     }
 
     @Test

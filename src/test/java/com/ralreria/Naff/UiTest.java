@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
@@ -134,9 +139,22 @@ public class UiTest {
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
-    private int[] measure(String fit, float widthRatio, int widthSpec, int heightSpec) {
+    @Test
+    public void aScreenStoppedAfterItsServiceDisconnectedStillUnbinds() {
+        for (Class<?> type : new Class<?>[] { Audio360069.class, Audio360071.class, Audio360074.class, Audio360075.class }) {
+            ActivityController<? extends android.app.Activity> screen = host.open(new Intent(host.app, type));
+            List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+            ServiceConnection connection = bound.get(bound.size() - 1);
+            connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+            screen.pause().stop();
+            assertTrue(type.getSimpleName(), shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+        }
+    }
+
+    /** The image in a 400 x 400 frame with the id given, shown in a window; the image names R.id.recycler. */
+    private int[] measure(String fit, float widthRatio, int widthSpec, int heightSpec, int frameId) {
         FrameLayout reference = new FrameLayout(host.app);
-        reference.setId(R.id.recycler);
+        reference.setId(frameId);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         AspectRatioImageView image = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, fit)
@@ -147,6 +165,7 @@ public class UiTest {
         picture.setIntrinsicHeight(300);
         image.setImageDrawable(picture);
         reference.addView(image);
+        Robolectric.setupActivity(Activity.class).setContentView(reference, reference.getLayoutParams());
         image.measure(widthSpec, heightSpec);
         return new int[] { image.getMeasuredWidth(), image.getMeasuredHeight() };
     }
@@ -155,11 +174,13 @@ public class UiTest {
     public void aspectRatioImageFitsWidthHeightAndReferenceShare() {
         int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         int atMost1000 = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
-        assertEquals(150, measure("fitWidth", 1f, exactly300, atMost1000)[1]);
-        assertEquals(600, measure("fitHeight", 1f, atMost1000, exactly300)[0]);
+        assertEquals(150, measure("fitWidth", 1f, exactly300, atMost1000, R.id.recycler)[1]);
+        assertEquals(600, measure("fitHeight", 1f, atMost1000, exactly300, R.id.recycler)[0]);
         // half of the reference's 400 px width: 200 x 100
-        int[] size = measure("fitWidth|fitHeight", 0.5f, atMost1000, atMost1000);
+        int[] size = measure("fitWidth|fitHeight", 0.5f, atMost1000, atMost1000, R.id.recycler);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+        // no ancestor up to the window has the id: the specs alone bound the image
+        assertEquals(1000, measure("fitWidth|fitHeight", 0.5f, atMost1000, atMost1000, View.NO_ID)[0]);
     }
 }
