@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private static Map<String,AudioCacheMap> cachesByName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
@@ -128,8 +129,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	};
 
 	/**
-	 * lastSaveTime moves only when the saver reports SAVED, so a save that is still running or has
-	 * failed leaves isChanged true.
+	 * lastSaveTime moves only when the saver reports SAVED, and then to the time that save started,
+	 * so a save that is still running or has failed, or a change made while it ran, leaves
+	 * isChanged true.
 	 */
 	private void saveIfChanged()
 	{
@@ -172,6 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				putCache(filename, map);
 				intent.putExtra("com.ralreria.Naff.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -403,6 +406,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					intent.putExtra("com.ralreria.Naff.extra.FROM_URI", uri);
 					intent.putExtra("com.ralreria.Naff.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(intent);
+					--activeDownloads;
+
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
+
 					return true;
 				}
 			}
@@ -440,6 +451,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				addPending(uri);
 				return true;
 			}
+		}
+
+		--activeDownloads;
+
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 
 		return false;
@@ -1120,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				String filename = intent.getStringExtra("com.ralreria.Naff.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent ni = new Intent();
 					ni.setAction("com.ralreria.Naff.AudioCache.broadcast.SAVED");
 					ni.addCategory(Intent.CATEGORY_DEFAULT);

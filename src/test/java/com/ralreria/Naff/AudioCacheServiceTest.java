@@ -2,6 +2,7 @@ package com.ralreria.Naff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,28 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, hits.get());
 		assertEquals(CacheItem.CacheState.READY, acs.get().getItem(url("again.mp3")).state);
+		assertTrue(shadowOf(acs.get()).isForegroundStopped());
+	}
+
+	@Test
+	public void changeDuringSaveIsSavedLater() throws Exception {
+		acs.get().setCurrentFile("during_cache.dat");
+		download("during.mp3");
+		runUntil(() -> last(CACHE + "SAVED") != null);
+		send(acs, "SAVE_CACHE", "FILENAME", "during_cache.dat");
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		// the file is written, its SAVED reply not yet read: the status changes to READY now
+		send(acs, "DOWNLOAD", "FROM_URI", url("during.mp3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		received.clear();
+		acs.withIntent(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, ++startId);
+
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		runUntil(() -> last(CACHE + "SAVED") != null);
+		assertEquals(CacheItem.CacheState.READY, AudioCacheMap.read(app, "during_cache.dat").getStatus(url("during.mp3")));
 	}
 
 	@Test
@@ -253,6 +276,7 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(acs.get().isInCache(url("offline.mp3")));
 		assertEquals(0, hits.get());
+		assertTrue(shadowOf(acs.get()).isForegroundStopped());
 	}
 
 	@Test
