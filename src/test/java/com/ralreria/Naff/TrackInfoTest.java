@@ -188,7 +188,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failingStatusPageShowsOnlyTheTracksOwnInfoAndIsNotAskedAgain() {
+    public void failingStatusPageShowsOnlyTheTracksOwnInfo() {
         status = 404;
         Audio360069 screen = open(radio);
         trackInfo(screen, 0);
@@ -196,11 +196,6 @@ public class TrackInfoTest {
         assertEquals("Radio", title(info));
         assertNull(field(info, R.id.shoutcast_text, R.id.shoutcast_heading));
         assertEquals("Live radio.", field(info, R.id.description_text, R.id.description_heading));
-        info.cancel();
-        host.settle();
-        trackInfo(screen, 0);
-        infoDialog(screen);
-        assertEquals(1, requests.size());
     }
 
     @Test

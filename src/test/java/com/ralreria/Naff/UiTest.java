@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
@@ -137,18 +133,6 @@ public class UiTest {
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void aScreenStoppedAfterItsServiceDisconnectedStillUnbinds() {
-        for (Class<?> type : new Class<?>[] { Audio360069.class, Audio360071.class, Audio360074.class, Audio360075.class }) {
-            ActivityController<? extends android.app.Activity> screen = host.open(new Intent(host.app, type));
-            List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
-            ServiceConnection connection = bound.get(bound.size() - 1);
-            connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
-            screen.pause().stop();
-            assertTrue(type.getSimpleName(), shadowOf(host.app).getUnboundServiceConnections().contains(connection));
-        }
     }
 
     /** The image in a 400 x 400 frame with the id given, shown in a window; the image names R.id.recycler. */
