@@ -81,10 +81,10 @@ public class Audio360069_PlaylistManager extends IntentService {
                     }
                     playlist = loadTask.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    // AudioService hears of the playlist before currentPlaylist is set and before
-                    // PLAYLIST_LOADED is broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
                     break;
+                }
+                if (loadTask.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -240,6 +240,9 @@ public class Audio360069_PlaylistManager extends IntentService {
                 }
                 if (null != result) {
                     playlistID = result.id;
+                    // AudioService hears of the playlist before currentPlaylist is set and before
+                    // PLAYLIST_LOADED is broadcast.
+                    AudioService.onPlaylistLoaded(result);
                     if (null != result) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -282,6 +285,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     } else if (null != collapsedPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -308,9 +312,9 @@ public class Audio360069_PlaylistManager extends IntentService {
                         broadcastError(null, collapsedPlaylist.id);
                     } else if (null != expandedPlaylist) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the collapsed playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -89,7 +89,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or reports an error. In the last two cases status stays LOADING.
+	 * or reports an error. When cancelled, status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -113,7 +113,8 @@ public class Audio360071_PlaylistManager extends IntentService {
 					}
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -185,6 +186,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 					// dropped and reported as CANCELLED_LOADING.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_LOAD);
@@ -262,6 +264,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fakePlaylist.id);
+						return;
 					}
 					// Checked after build, because cancel() may arrive from the main thread while
 					// tracks are being added.
@@ -270,7 +273,7 @@ public class Audio360071_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (realPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fakePlaylist);
+						AudioService.onPlaylistExpanded(realPlaylist);
 						if (realPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_EXPAND);

@@ -89,7 +89,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when open reports cancelled or
-	 * failed. In the last two cases the status is left unchanged.
+	 * failed. When cancelled, the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		
@@ -120,9 +120,10 @@ public class Audio360074_PlaylistManager extends IntentService {
 					else {
 						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 							
 			} catch (FileNotFoundException e2) {
@@ -338,6 +339,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 		        		broadcastError(fileName, null);
 		            }
 		            else if (playlist != null) {
+		            	AudioService.onPlaylistLoaded(playlist);
 		            	if (playlist != null) {
 
 		    	            // We can broadcast that the playlist is loaded
@@ -400,6 +402,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
 		        		playlist = null;
+		        		return;
 	    			}
 	    			else if (playlist != null) {
 
@@ -442,7 +445,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 
 			    		setStatus(PlaylistStatus.EXPANDED);	
 			    		
-			    		AudioService.onPlaylistExpanded(getCurrentPlaylist());
+			    		AudioService.onPlaylistExpanded(playlist);
 			            
 			    		if (playlist != null) {
 			    			

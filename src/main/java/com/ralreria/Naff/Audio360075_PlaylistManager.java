@@ -86,6 +86,9 @@ public class Audio360075_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -106,7 +109,6 @@ public class Audio360075_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -274,6 +276,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(ni);
 
 				} else {
+					AudioService.onPlaylistLoaded(playlist);
 					// broadcast that a playlist was loaded successfully
 					if (playlist != null) {
 						Intent ni = new Intent();
@@ -306,6 +309,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null /*filename*/, origPlaylist.id /*playlistId*/);
+				return;
 
 			} else if (origPlaylist != null) {
 				Resources res = getResources();
@@ -352,7 +356,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// broadcast that a playlist was expanded successfully

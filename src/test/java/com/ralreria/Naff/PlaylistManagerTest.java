@@ -2,6 +2,7 @@ package com.ralreria.Naff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +98,7 @@ public class PlaylistManagerTest {
 	};
 
 	private Context context;
+	private ServiceController<AudioService> audio;
 	private final List<Intent> received = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -120,6 +123,16 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		if (audio != null) {
+			audio.destroy();
+		}
+	}
+
+	/** A running AudioService with the screen's playlist, which the managers tell of new playlists. */
+	private AudioService audioService(Manager m) {
+		audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(m.build(context, true));
+		return audio.get();
 	}
 
 	private IntentService start(Manager m) {
@@ -216,8 +229,10 @@ public class PlaylistManagerTest {
 				expand.putExtra(EXTRA + extras[i], m.arrays[i]);
 			}
 			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			AudioService service = audioService(m);
 			send(start(m), expand, m, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 			Playlist expanded = m.getCurrent.get();
+			assertSame(m.nn, expanded, service.getPlaylist());
 			String[] files = context.getResources().getStringArray(m.arrays[0]);
 			assertEquals(files.length, expanded.size());
 			assertEquals(files[0], expanded.getTrackUri(0));
@@ -245,11 +260,16 @@ public class PlaylistManagerTest {
 		for (Manager m : MANAGERS) {
 			m.setCurrent.accept(m.build(context, true));
 			send(start(m), action(m, "SAVE", m.file()), m, "PLAYLIST_SAVED");
+			Playlist playing = audioService(m).getPlaylist();
 			IntentService service = start(m);
 			service.onStartCommand(new Intent(m.prefix() + "action.CANCEL", null, context, m.type), 0, 1);
 			Intent error = send(service, action(m, "LOAD", m.file()), m, "ERROR");
 			assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), error.getStringExtra(EXTRA + "STATUS"));
-			error = send(service, action(m, "EXPAND", m.file()), m, "ERROR");
+			assertSame(m.nn, playing, audio.get().getPlaylist());
+			// The SAVE queued behind the EXPAND shows all that the EXPAND broadcast.
+			service.onStartCommand(action(m, "EXPAND", m.file()), 0, 1);
+			send(service, action(m, "SAVE", m.file()), m, "ERROR", "PLAYLIST_SAVED");
+			error = received.get(0);
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
 			assertNotNull(error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		}
