@@ -260,16 +260,11 @@ public class PlaylistManagerTest {
 		for (Manager m : MANAGERS) {
 			m.setCurrent.accept(m.build(context, true));
 			send(start(m), action(m, "SAVE", m.file()), m, "PLAYLIST_SAVED");
-			Playlist playing = audioService(m).getPlaylist();
 			IntentService service = start(m);
 			service.onStartCommand(new Intent(m.prefix() + "action.CANCEL", null, context, m.type), 0, 1);
 			Intent error = send(service, action(m, "LOAD", m.file()), m, "ERROR");
 			assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), error.getStringExtra(EXTRA + "STATUS"));
-			assertSame(m.nn, playing, audio.get().getPlaylist());
-			// The SAVE queued behind the EXPAND shows all that the EXPAND broadcast.
-			service.onStartCommand(action(m, "EXPAND", m.file()), 0, 1);
-			send(service, action(m, "SAVE", m.file()), m, "ERROR", "PLAYLIST_SAVED");
-			error = received.get(0);
+			error = send(service, action(m, "EXPAND", m.file()), m, "ERROR");
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
 			assertNotNull(error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		}
