@@ -305,6 +305,8 @@ public class AudioCacheServiceTest {
 		send(acs, "DOWNLOAD", "FROM_URI", uri);
 		runUntil(() -> last(CACHE + "DOWNLOADING") != null);
 		service.setCurrentFile("second_cache.dat");
+		// the old file's save, which holds the download as unfinished, is written first
+		runUntil(() -> last(CACHE + "SAVED") != null);
 		release.countDown();
 		runUntil(() -> last(CACHE + "DOWNLOADED") != null);
 
