@@ -78,13 +78,14 @@ final class Downloader extends MetadataTask<String, DownloadResult> {
 
     @Override
     protected void onPostExecute(DownloadResult result) {
+        DownloadResult metadata = result != null || errorCode == ERROR_CONNECTION ? result : DownloadResult.empty();
         if (callback != null) {
             if (result == null) {
                 callback.onError(uri, errorCode);
             }
-            callback.onMetadata(result != null || errorCode == ERROR_CONNECTION ? result : DownloadResult.empty());
+            callback.onMetadata(metadata);
         } else {
-            listener.onMetadataReady(result != null || errorCode == ERROR_CONNECTION ? result : DownloadResult.empty());
+            listener.onMetadataReady(metadata);
         }
     }
 }
