@@ -447,7 +447,7 @@ public class Audio360069
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -799,7 +799,7 @@ public class Audio360069
 					showDialog(2);
 					// A stream whose status page gave nothing is not asked again.
 					if (metadata == DownloadResult.empty() && isNewBadHtml(audioItem.uri)) {
-						lastBadHtml = audioItem.uri;
+						lastBadStreamUri = audioItem.uri;
 					}
 				}
 			});
@@ -963,7 +963,7 @@ public class Audio360069
 	}
 
 	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -2021,7 +2021,7 @@ public class Audio360069
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was interrupted by recreation counts as a pending dialog, and
 			// onPrepareDialog for id 3 resumes it.
@@ -2658,7 +2658,7 @@ public class Audio360069
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// These keys must match the reads in onCreate exactly.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is taken from the live view because the field is only updated here.
 		if (showingTrackInfo && trackInfoView != null) {

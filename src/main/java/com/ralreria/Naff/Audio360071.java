@@ -190,7 +190,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     /**
      * Kept across recreation under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefresh;
@@ -1005,14 +1005,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null string that differs from lastBadHtml. For a live stream whose URI
+     * True only for a non-null string that differs from lastBadStreamUri. For a live stream whose URI
      * equals it, the metadata download is skipped and empty metadata is shown.
      */
     private boolean isDifferentFromLastHtml(String html) {
         boolean result = false;
 
         if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+            if (!html.equals(lastBadStreamUri)) {
                 result = true;
             }
         }
@@ -1694,7 +1694,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1800,7 +1800,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         // A restored pending item marks a track-info lookup still in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 handleDelay = true;
@@ -2283,7 +2283,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
                             && isDifferentFromLastHtml(item.uri)) {
-                        lastBadHtml = item.uri;
+                        lastBadStreamUri = item.uri;
                     }
                 }
             });

@@ -533,7 +533,7 @@ public class Audio360075 extends AndromoActivity
     /**
      * isNewBadHtml is false only for this uri. The value is restored from saved state in onCreate.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -1029,7 +1029,7 @@ public class Audio360075 extends AndromoActivity
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
                             && isNewBadHtml(item.uri)) {
-                        lastBadHtml = item.uri;
+                        lastBadStreamUri = item.uri;
                     }
                 }
             });
@@ -2336,7 +2336,7 @@ public class Audio360075 extends AndromoActivity
                 }
 
                 if (item.type.isLiveStream()) {
-                    // Live streams fetch stream metadata unless the uri equals lastBadHtml. In
+                    // Live streams fetch stream metadata unless the uri equals lastBadStreamUri. In
                     // that case the info is shown without metadata and no request is made.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2418,7 +2418,7 @@ public class Audio360075 extends AndromoActivity
 
     private boolean isNewBadHtml(String uri) {
         // A null uri is never new.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
 
@@ -2675,7 +2675,7 @@ public class Audio360075 extends AndromoActivity
             // Restoring an open or loading track-info dialog sets tryPlaying. It only affects the
             // maximum age passed to loadPlaylist.
             tryPlaying = showingTrackInfo;
-            lastBadHtml =
+            lastBadStreamUri =
                     savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3111,7 +3111,7 @@ public class Audio360075 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

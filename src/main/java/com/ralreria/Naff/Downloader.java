@@ -23,8 +23,8 @@ final class Downloader extends MetadataTask<String, DownloadResult> {
     interface Callback {
         void onMetadata(DownloadResult metadata);
 
-        /** html: the stream uri whose status page failed; code: one of the ERROR_ codes. */
-        void onError(String html, int code);
+        /** uri: the stream whose status page failed; code: one of the ERROR_ codes. */
+        void onError(String uri, int code);
     }
 
     private final Callback callback;

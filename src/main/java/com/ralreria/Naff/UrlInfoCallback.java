@@ -20,11 +20,11 @@ final class UrlInfoCallback implements com.ralreria.Naff.Downloader.Callback {
     }
 
     @Override
-    public final void onError(String behtml, int error) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
-        // ignored.
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = behtml;
+    public final void onError(String uri, int error) {
+        // Only a bad status page and an HTTP error keep the stream's uri in lastBadStreamUri.
+        // Other codes are ignored.
+        if (error == Downloader.ERROR_HTTP_STATUS || error == Downloader.ERROR_BAD_PAGE) {
+            audio.lastBadStreamUri = uri;
         }
     }
 }

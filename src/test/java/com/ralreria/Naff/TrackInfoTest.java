@@ -222,16 +222,16 @@ public class TrackInfoTest {
         // No server at the port: a connection error (-2) is not remembered. (Robolectric prepares
         // a shown dialog only once, so the later lookups are read from the screen's fields.)
         AudioItem gone = new AudioItem("http://127.0.0.1:1/", "Gone", "", AudioItem.TrackType.LIVE_STREAM);
-        new Downloader(new Audio360069$16(screen, gone)).execute(gone.uri);
+        new Downloader(new Audio360069_UrlInfoCallback(screen, gone)).execute(gone.uri);
         infoDialog(screen).cancel();
         host.settle();
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadStreamUri);
         // A page without the status values (-1) is.
         page = "<html><body>Not here</body></html>";
-        new Downloader(new Audio360069$16(screen, radio)).execute(radio.uri);
+        new Downloader(new Audio360069_UrlInfoCallback(screen, radio)).execute(radio.uri);
         infoDialog(screen).cancel();
         host.settle();
-        assertEquals(radio.uri, screen.lastBadHtml);
+        assertEquals(radio.uri, screen.lastBadStreamUri);
         assertEquals("", screen.trackInfoShoutcast);
         trackInfo(screen, 0);
         infoDialog(screen);

@@ -1,17 +1,17 @@
 package com.ralreria.Naff;
 
 /** Shows the track info dialog, filled with the fetched track info if there is any. */
-final class Audio360069$17 implements TrackInfoListener {
-	final Audio360069 owner;
+final class Audio360071_TrackInfoHandler implements TrackInfoListener {
+	final Audio360071 owner;
 	final AudioItem track;
-	Audio360069$17(Audio360069 _owner, AudioItem _track) {
-		owner = _owner;;
+	Audio360071_TrackInfoHandler(Audio360071 _owner, AudioItem _track) {
+		owner = _owner;
 		track = _track;
 	}
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideRefreshButton();
+		owner.stopRefreshing();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo sets artist, album and year to empty strings, so no earlier track's
 		// values remain.
@@ -26,9 +26,9 @@ final class Audio360069$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateSeekBar();
+		owner.updatePlaybackUi();
 		owner.showingTrackInfo = true;
-		owner.refreshList();
+		owner.setupRecyclerView();
 		owner.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.ralreria.Naff;
 
 /** Shows the track info dialog, filled with the fetched track info if there is any. */
-final class Audio360071$17 implements TrackInfoListener {
-	final Audio360071 owner;
+final class Audio360069_TrackInfoHandler implements TrackInfoListener {
+	final Audio360069 owner;
 	final AudioItem track;
-	Audio360071$17(Audio360071 _owner, AudioItem _track) {
+	Audio360069_TrackInfoHandler(Audio360069 _owner, AudioItem _track) {
 		owner = _owner;
 		track = _track;
 	}
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopRefreshing();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo sets artist, album and year to empty strings, so no earlier track's
 		// values remain.
@@ -26,9 +26,9 @@ final class Audio360071$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updatePlaybackUi();
+		owner.updateSeekBar();
 		owner.showingTrackInfo = true;
-		owner.setupRecyclerView();
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 }

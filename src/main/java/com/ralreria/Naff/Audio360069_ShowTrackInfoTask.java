@@ -1,11 +1,11 @@
 package com.ralreria.Naff;
 
 /** Shows the track info dialog without fetched track info. */
-final class Audio360069$18 implements Runnable {
+final class Audio360069_ShowTrackInfoTask implements Runnable {
 	final Audio360069 owner;
 	final AudioItem track;
-	Audio360069$18(Audio360069 _owner, AudioItem _track) {
-		owner = _owner;;
+	Audio360069_ShowTrackInfoTask(Audio360069 _owner, AudioItem _track) {
+		owner = _owner;
 		track = _track;
 	}
 	@Override public final void run() {

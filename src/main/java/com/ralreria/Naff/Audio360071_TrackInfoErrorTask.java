@@ -2,9 +2,9 @@ package com.ralreria.Naff;
 
 import android.widget.Toast;
 
-final class Audio360071$19 implements Runnable {
+final class Audio360071_TrackInfoErrorTask implements Runnable {
 	final Audio360071 owner;
-	Audio360071$19(Audio360071 _owner) {
+	Audio360071_TrackInfoErrorTask(Audio360071 _owner) {
 		owner = _owner;
 	}
 	@Override public final void run() {

@@ -1,10 +1,10 @@
 package com.ralreria.Naff;
 
 /** Shows the track info dialog without fetched track info. */
-final class Audio360071$18 implements Runnable {
+final class Audio360071_ShowTrackInfoTask implements Runnable {
 	final Audio360071 owner;
 	final AudioItem track;
-	Audio360071$18(Audio360071 _owner, AudioItem _track) {
+	Audio360071_ShowTrackInfoTask(Audio360071 _owner, AudioItem _track) {
 		owner = _owner;
 		track = _track;
 	}
