@@ -121,7 +121,7 @@ public class AudioService extends Service
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		handler = new Handler();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 				getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
