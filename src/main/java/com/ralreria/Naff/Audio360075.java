@@ -517,9 +517,9 @@ public class Audio360075 extends AndromoActivity
 
 
     /**
-     * -1 means no theme chosen yet. onCreate replaces it with the default theme index.
+     * -1 means not looked up yet. onCreate replaces it with the application's label id.
      */
-    int themeIndex = -1;
+    int labelId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -1948,10 +1948,10 @@ public class Audio360075 extends AndromoActivity
 
                         if (item2 != null) {
                             String themeName = describeItem(item2);
-                            // Falls back to naming the theme when the item gives no share text.
+                            // Falls back to naming the app when the item gives no share text.
                             if (themeName.length() == 0) {
                                 themeName = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeIndex));
+                                        AppInfo.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,18 +2004,18 @@ public class Audio360075 extends AndromoActivity
 
 
     /**
-     * themeIndex -1 takes the active colour from the toolbar theme. Any other value is used
+     * accentColor -1 takes the active colour from the toolbar theme. Any other value is used
      * directly as the colour. The inactive colour is derived from the active one, and the shuffle
      * and repeat indicators start out inactive.
      */
-    private void applyThemeColors(int themeIndex) {
-        if (themeIndex == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
-            activeColor = themeIndex;
+            activeColor = accentColor;
         }
         inactiveColor = activeColor;
 
@@ -2069,7 +2069,7 @@ public class Audio360075 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeIndex) {
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
         // -1 means no swatch colour, and the control bar keeps its background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -2080,7 +2080,7 @@ public class Audio360075 extends AndromoActivity
             }
         }
 
-        applyThemeColors(themeIndex);
+        applyThemeColors(accentColor);
     }
 
 
@@ -2663,8 +2663,8 @@ public class Audio360075 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
         boolean tryPlaying = false;
@@ -2913,7 +2913,7 @@ public class Audio360075 extends AndromoActivity
             case R.id.share:
                 // Share text is the service's now-playing text unless it is the "no track"
                 // placeholder, followed by the uri for link tracks. With no loaded track, the
-                // current playlist item is described. Both fall back to the theme name.
+                // current playlist item is described. Both fall back to the app's label.
                 String statusStr = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String action = audioService.getNowPlayingText();
@@ -2942,7 +2942,7 @@ public class Audio360075 extends AndromoActivity
                 }
                 if (statusStr.length() == 0) {
                     statusStr = getString(R.string.listening_to,
-                                          AppInfo.getLabel(this, themeIndex));
+                                          AppInfo.getLabel(this, labelId));
                 }
                 String shareText = statusStr;
 
