@@ -531,7 +531,8 @@ public class Audio360075 extends AndromoActivity
     AudioItem trackInfoItem;
     MetadataTask trackInfoLoader;
     /**
-     * isNewBadHtml is false only for this uri. The value is restored from saved state in onCreate.
+     * isNotLastBadStream is false only for this uri. The value is restored from saved state in
+     * onCreate.
      */
     volatile String lastBadStreamUri;
     private boolean playlistExpandable;
@@ -1028,7 +1029,7 @@ public class Audio360075 extends AndromoActivity
 
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
-                            && isNewBadHtml(item.uri)) {
+                            && isNotLastBadStream(item.uri)) {
                         lastBadStreamUri = item.uri;
                     }
                 }
@@ -2338,7 +2339,7 @@ public class Audio360075 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless the uri equals lastBadStreamUri. In
                     // that case the info is shown without metadata and no request is made.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
                         trackInfoItem = item;
                         Downloader downloader = new Downloader(
                                 new MetadataTask.Listener() {
@@ -2416,7 +2417,7 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadStream(String uri) {
         // A null uri is never new.
         return uri != null && !uri.equals(lastBadStreamUri);
     }
