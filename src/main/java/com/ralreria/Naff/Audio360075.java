@@ -620,10 +620,10 @@ public class Audio360075 extends AndromoActivity
      * format.
      */
     private String describeItem(AudioItem item) {
-        String themeName = "";
+        String description = "";
 
         if (item != null && item.title != null && item.title.length() > 0) {
-            themeName = item.title;
+            description = item.title;
 
             String albumName = item.album;
             String artistName = item.artist;
@@ -634,51 +634,51 @@ public class Audio360075 extends AndromoActivity
             boolean hasYear = year != null && year.length() > 0;
 
             if (hasAlbumName || hasArtistName || hasYear) {
-                themeName = themeName + " (";
+                description = description + " (";
 
                 if (hasAlbumName) {
-                    themeName = themeName + albumName;
+                    description = description + albumName;
 
                     if (hasArtistName) {
-                        themeName = themeName + ", " + artistName;
+                        description = description + ", " + artistName;
                     }
 
                     if (hasYear) {
-                        themeName = themeName + ", " + year;
+                        description = description + ", " + year;
                     }
                 } else {
                     if (hasArtistName) {
-                        themeName = themeName + artistName;
+                        description = description + artistName;
 
                         if (hasYear) {
-                            themeName = themeName + ", " + year;
+                            description = description + ", " + year;
                         }
                     } else if (hasYear) {
-                        themeName = themeName + year;
+                        description = description + year;
                     }
                 }
 
-                themeName = themeName + ")";
+                description = description + ")";
 
                 if (item.isLink()) {
-                    if (themeName.length() > 0) {
-                        themeName = themeName + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    themeName = themeName + item.uri;
+                    description = description + item.uri;
                 }
             } else if (item.isLink()) {
-                if (themeName.length() > 0) {
-                    themeName = themeName + " ";
+                if (description.length() > 0) {
+                    description = description + " ";
                 }
-                themeName = themeName + item.uri;
+                description = description + item.uri;
             }
         } else {
             if (item != null && item.uri != null && item.uri.length() > 0) {
-                themeName = item.uri;
+                description = item.uri;
             }
         }
 
-        String shareText = getString(R.string.listening_to, themeName);
+        String shareText = getString(R.string.listening_to, description);
         return shareText;
     }
 
@@ -1411,9 +1411,9 @@ public class Audio360075 extends AndromoActivity
      * False when the cache service is unbound or the uri is null or empty. Otherwise it checks the
      * cache file on disk.
      */
-    private boolean isCachedFilePresent(String from) {
-        return audioCacheService != null && from != null && from.length() > 0
-                && new File(audioCacheService.getPath(from)).exists();
+    private boolean isCachedFilePresent(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
 
@@ -1421,14 +1421,14 @@ public class Audio360075 extends AndromoActivity
         // Looked up again on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean bFind = true;
+            boolean seekDisabled = true;
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    bFind = false;
+                    seekDisabled = false;
                 }
             }
             // The seek bar is only usable while the service is playing this activity's playlist.
-            if (bFind) {
+            if (seekDisabled) {
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
@@ -1948,16 +1948,16 @@ public class Audio360075 extends AndromoActivity
                         item2 = playlist.getItem(index);
 
                         if (item2 != null) {
-                            String themeName = describeItem(item2);
+                            String shareText = describeItem(item2);
                             // Falls back to naming the app when the item gives no share text.
-                            if (themeName.length() == 0) {
-                                themeName = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, themeName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2668,20 +2668,20 @@ public class Audio360075 extends AndromoActivity
             labelId = AppInfo.getLabelId(this);
         }
 
-        boolean tryPlaying = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
-            // Restoring an open or loading track-info dialog sets tryPlaying. It only affects the
-            // maximum age passed to loadPlaylist.
-            tryPlaying = showingTrackInfo;
+            // Restoring an open or loading track-info dialog sets restoringTrackInfo. It only
+            // affects the maximum age passed to loadPlaylist.
+            restoringTrackInfo = showingTrackInfo;
             lastBadStreamUri =
                     savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                tryPlaying = true;
+                restoringTrackInfo = true;
             }
             trackTitle =
                     savedInstanceState.getString("TrackInfoTitle");
@@ -2727,7 +2727,7 @@ public class Audio360075 extends AndromoActivity
                 // One day in milliseconds: 86,400 × 1000 = 86,400,000 ms. A stored playlist older
                 // than this is not used.
                 long maxAge = 86400 * 1000;
-                if (showingTrackInfo || tryPlaying) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
 
@@ -2917,13 +2917,13 @@ public class Audio360075 extends AndromoActivity
                 // current playlist item is described. Both fall back to the app's label.
                 String statusStr = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String action = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    boolean hasTitle = action != null && action.length() > 0;
-                    boolean actionDisplayed = hasTitle && !action.equals(getString(R.string.no_track));
+                    boolean hasTitle = nowPlaying != null && nowPlaying.length() > 0;
+                    boolean nowPlayingShown = hasTitle && !nowPlaying.equals(getString(R.string.no_track));
 
-                    if (actionDisplayed) {
-                        statusStr = getString(R.string.listening_to, action);
+                    if (nowPlayingShown) {
+                        statusStr = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
