@@ -543,7 +543,7 @@ public class Audio360075 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean refreshActionNeeded;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -551,7 +551,7 @@ public class Audio360075 extends AndromoActivity
     // cache
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener contentTask;
+    private AudioCacheListener cacheListener;
 
     // progress
     private SeekBar seekBar;
@@ -3207,9 +3207,9 @@ public class Audio360075 extends AndromoActivity
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -3364,7 +3364,7 @@ public class Audio360075 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            contentTask = null;
+            cacheListener = null;
         }
     };
 
