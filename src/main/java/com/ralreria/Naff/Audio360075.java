@@ -203,7 +203,6 @@ public class Audio360075 extends AndromoActivity
 
             if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
                 String val = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-                intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlaybackState name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
@@ -1055,11 +1054,6 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-
     /**
      * Creates the adapter on first use and later only swaps its playlist. Restores the scroll
      * position saved by savePosition, then runs any pending auto-play once the service is bound.
@@ -1684,9 +1678,6 @@ public class Audio360075 extends AndromoActivity
         }
 
         playTrack(track);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
 
@@ -1740,9 +1731,6 @@ public class Audio360075 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(index);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1826,9 +1814,6 @@ public class Audio360075 extends AndromoActivity
                                 intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1974,7 +1959,6 @@ public class Audio360075 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         // Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
                         // the metadata loader for trackInfoItem.
@@ -2512,9 +2496,6 @@ public class Audio360075 extends AndromoActivity
                     intent.putExtra("com.ralreria.Naff.extra.TRACK_INDEX", track);
                     intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2710,7 +2691,6 @@ public class Audio360075 extends AndromoActivity
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only autoPlayTrack from the intent can start playback when the activity is created.
         autoPlayPending = false;
@@ -2970,9 +2950,6 @@ public class Audio360075 extends AndromoActivity
                 handled = true;
                 savePosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             default:
                 break;
