@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -740,13 +741,13 @@ public class Audio360075 extends AndromoActivity
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setSoundFromItem(index, 1);
+                    setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(index, 2);
+                    setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(index, 4);
+                    setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -904,7 +905,7 @@ public class Audio360075 extends AndromoActivity
                 }
 
                 if (!hasPhoneService()) {
-                    if (type == 1) {
+                    if (type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -931,13 +932,13 @@ public class Audio360075 extends AndromoActivity
         String typeString = null;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
             default:
@@ -3024,21 +3025,21 @@ public class Audio360075 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 1);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 2);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 4);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
