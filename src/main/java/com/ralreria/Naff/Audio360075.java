@@ -497,7 +497,7 @@ public class Audio360075 extends AndromoActivity
                 }
             }
 
-            return (Object) new Boolean(updated);
+            return new Boolean(updated);
         }
 
         @Override
@@ -701,7 +701,7 @@ public class Audio360075 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2661,7 +2661,7 @@ public class Audio360075 extends AndromoActivity
             lastBadStreamUri =
                     savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }

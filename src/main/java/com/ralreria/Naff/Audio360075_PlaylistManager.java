@@ -299,7 +299,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 			Playlist origPlaylist = currentPlaylist;
 			if (origPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String origPlaylistId = origPlaylist.id; // so that error broadcasts can name the playlist
@@ -350,7 +350,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError( (String)null, origPlaylistId);
+				broadcastError(null, origPlaylistId);
 				return;
 			}
 			
@@ -377,7 +377,7 @@ public class Audio360075_PlaylistManager extends IntentService {
 
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError( (String)null, origPlaylistId);
+				broadcastError(null, origPlaylistId);
 			}
 
 		//------------------------
