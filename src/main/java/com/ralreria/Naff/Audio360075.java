@@ -678,8 +678,7 @@ public class Audio360075 extends AndromoActivity
             }
         }
 
-        String shareText = getString(R.string.listening_to, description);
-        return shareText;
+        return getString(R.string.listening_to, description);
     }
 
 
@@ -824,9 +823,7 @@ public class Audio360075 extends AndromoActivity
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        String theName =
-                                "package:" + "com.ralreria.Naff";
-                        intent.setData(Uri.parse(theName));
+                        intent.setData(Uri.parse("package:com.ralreria.Naff"));
                         Audio360075.this.startActivityForResult(intent, 50);
                         break;
 
@@ -1697,8 +1694,7 @@ public class Audio360075 extends AndromoActivity
         final AudioItem item = playlist.getItem(index);
 
         if (item != null) {
-            String text = item.title;
-            menu.setHeaderTitle(text);
+            menu.setHeaderTitle(item.title);
 
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
@@ -1844,9 +1840,7 @@ public class Audio360075 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        String key = item2.uri;
-
-                        audioCacheService.cancelDownload(key);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2336,8 +2330,7 @@ public class Audio360075 extends AndromoActivity
                         );
                         trackInfoLoader = downloader;
 
-                        String uri = item.uri;
-                        downloader.execute(uri);
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                         return;
@@ -2392,8 +2385,7 @@ public class Audio360075 extends AndromoActivity
                         FetchTask task = new FetchTask(callback);
                         trackInfoLoader = task;
 
-                        String uri = item.uri;
-                        task.execute(uri);
+                        task.execute(item.uri);
                     }
                 }
 
@@ -2478,9 +2470,7 @@ public class Audio360075 extends AndromoActivity
 
         Intent intent;
 
-        final int viewId = view.getId();
-
-        switch (viewId) {
+        switch (view.getId()) {
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2873,22 +2863,19 @@ public class Audio360075 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2926,11 +2913,9 @@ public class Audio360075 extends AndromoActivity
                     statusStr = getString(R.string.listening_to,
                                           AppInfo.getLabel(this, labelId));
                 }
-                String shareText = statusStr;
-
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, statusStr);
                 startActivity(shareIntent);
                 handled = true;
                 break;
