@@ -1064,7 +1064,7 @@ public class Audio360075 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
                     new PlaylistAdapter(this, this, this, 
-                                        playlist, com.ralreria.Naff.R.layout.audio_list_row_audio360075));
+                                        playlist, R.layout.audio_list_row_audio360075));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

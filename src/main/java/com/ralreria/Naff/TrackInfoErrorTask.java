@@ -18,7 +18,7 @@ final class TrackInfoErrorTask implements Runnable {
         // Closes the progress dialog before the toast. No track fields are changed.
         audio.removeDialog(3);
 
-        Toast.makeText(audio, com.ralreria.Naff.R.string.unable_to_get_track_info,
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.ralreria.Naff;
 /**
  * Fills in and shows the track info dialog once track info has been looked up.
  */
-final class TrackInfoHandler implements com.ralreria.Naff.TrackInfoListener {
+final class TrackInfoHandler implements TrackInfoListener {
 
     private final Audio360075 audio;
 

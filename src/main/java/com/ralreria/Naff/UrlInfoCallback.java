@@ -3,7 +3,7 @@ package com.ralreria.Naff;
 /**
  * Receives the result of fetching stream information for an audio item.
  */
-final class UrlInfoCallback implements com.ralreria.Naff.Downloader.Callback {
+final class UrlInfoCallback implements Downloader.Callback {
 
     private final Audio360075 audio;
 
