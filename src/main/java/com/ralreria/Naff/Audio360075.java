@@ -203,11 +203,11 @@ public class Audio360075 extends AndromoActivity
                 return;
 
             if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
-                String val = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
+                String stateName = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
                 // The STATE extra must hold an exact PlaybackState name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(val);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -1763,13 +1763,13 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // download to cache and play
                         int reqCode = IdGenerator.next();
 
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = track.title;
 
                         Intent intent =
                                 new Intent(
@@ -1802,11 +1802,11 @@ public class Audio360075 extends AndromoActivity
                             // PendingIntent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, true, pi);
+                                        track.uri, false, true, pi);
                             } else {
                                 intent =
                                         new Intent("com.ralreria.Naff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1819,17 +1819,17 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // download to cache
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent =
                                     new Intent(
                                      "com.ralreria.Naff.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1838,9 +1838,9 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1875,16 +1875,16 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent intent =
                                     new Intent(
                                             "com.ralreria.Naff.AudioCache.action.DELETE", 
                                                         null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1923,12 +1923,12 @@ public class Audio360075 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
 
-                    AudioItem item2;
+                    AudioItem track;
                     if (playlist != null) {
-                        item2 = playlist.getItem(index);
+                        track = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        if (track != null) {
+                            String shareText = describeItem(track);
                             // Falls back to naming the app when the item gives no share text.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
@@ -1952,9 +1952,9 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        trackInfoItem = track;
                         // Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
                         // the metadata loader for trackInfoItem.
                         showDialog(3);
