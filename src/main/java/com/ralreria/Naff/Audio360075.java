@@ -62,7 +62,7 @@ public class Audio360075 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean startFlag = true;
 
-    private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2408,7 +2408,7 @@ public class Audio360075 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
 
