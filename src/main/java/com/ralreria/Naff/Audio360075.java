@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Audio360075 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean startFlag = true;
 
-    private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -202,12 +203,11 @@ public class Audio360075 extends AndromoActivity
                 return;
 
             if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
-                String val = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-                intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
                 // The STATE extra must hold an exact PlaybackState name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(val);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -497,7 +497,7 @@ public class Audio360075 extends AndromoActivity
                 }
             }
 
-            return (Object) new Boolean(updated);
+            return new Boolean(updated);
         }
 
         @Override
@@ -517,9 +517,9 @@ public class Audio360075 extends AndromoActivity
 
 
     /**
-     * -1 means no theme chosen yet. onCreate replaces it with the default theme index.
+     * -1 means not looked up yet. onCreate replaces it with the application's label id.
      */
-    int themeIndex = -1;
+    int labelId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -531,7 +531,8 @@ public class Audio360075 extends AndromoActivity
     AudioItem trackInfoItem;
     MetadataTask trackInfoLoader;
     /**
-     * isNewBadHtml is false only for this uri. The value is restored from saved state in onCreate.
+     * isNotLastBadStream is false only for this uri. The value is restored from saved state in
+     * onCreate.
      */
     volatile String lastBadStreamUri;
     private boolean playlistExpandable;
@@ -542,7 +543,7 @@ public class Audio360075 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean refreshActionNeeded;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -550,7 +551,7 @@ public class Audio360075 extends AndromoActivity
     // cache
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener contentTask;
+    private AudioCacheListener cacheListener;
 
     // progress
     private SeekBar seekBar;
@@ -619,10 +620,10 @@ public class Audio360075 extends AndromoActivity
      * format.
      */
     private String describeItem(AudioItem item) {
-        String themeName = "";
+        String description = "";
 
         if (item != null && item.title != null && item.title.length() > 0) {
-            themeName = item.title;
+            description = item.title;
 
             String albumName = item.album;
             String artistName = item.artist;
@@ -633,52 +634,51 @@ public class Audio360075 extends AndromoActivity
             boolean hasYear = year != null && year.length() > 0;
 
             if (hasAlbumName || hasArtistName || hasYear) {
-                themeName = themeName + " (";
+                description = description + " (";
 
                 if (hasAlbumName) {
-                    themeName = themeName + albumName;
+                    description = description + albumName;
 
                     if (hasArtistName) {
-                        themeName = themeName + ", " + artistName;
+                        description = description + ", " + artistName;
                     }
 
                     if (hasYear) {
-                        themeName = themeName + ", " + year;
+                        description = description + ", " + year;
                     }
                 } else {
                     if (hasArtistName) {
-                        themeName = themeName + artistName;
+                        description = description + artistName;
 
                         if (hasYear) {
-                            themeName = themeName + ", " + year;
+                            description = description + ", " + year;
                         }
                     } else if (hasYear) {
-                        themeName = themeName + year;
+                        description = description + year;
                     }
                 }
 
-                themeName = themeName + ")";
+                description = description + ")";
 
                 if (item.isLink()) {
-                    if (themeName.length() > 0) {
-                        themeName = themeName + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    themeName = themeName + item.uri;
+                    description = description + item.uri;
                 }
             } else if (item.isLink()) {
-                if (themeName.length() > 0) {
-                    themeName = themeName + " ";
+                if (description.length() > 0) {
+                    description = description + " ";
                 }
-                themeName = themeName + item.uri;
+                description = description + item.uri;
             }
         } else {
             if (item != null && item.uri != null && item.uri.length() > 0) {
-                themeName = item.uri;
+                description = item.uri;
             }
         }
 
-        String shareText = getString(R.string.listening_to, themeName);
-        return shareText;
+        return getString(R.string.listening_to, description);
     }
 
 
@@ -700,7 +700,7 @@ public class Audio360075 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -740,13 +740,13 @@ public class Audio360075 extends AndromoActivity
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setSoundFromItem(index, 1);
+                    setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(index, 2);
+                    setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(index, 4);
+                    setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -823,9 +823,7 @@ public class Audio360075 extends AndromoActivity
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        String theName =
-                                "package:" + "com.ralreria.Naff";
-                        intent.setData(Uri.parse(theName));
+                        intent.setData(Uri.parse("package:com.ralreria.Naff"));
                         Audio360075.this.startActivityForResult(intent, 50);
                         break;
 
@@ -904,7 +902,7 @@ public class Audio360075 extends AndromoActivity
                 }
 
                 if (!hasPhoneService()) {
-                    if (type == 1) {
+                    if (type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -931,13 +929,13 @@ public class Audio360075 extends AndromoActivity
         String typeString = null;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1028,7 +1026,7 @@ public class Audio360075 extends AndromoActivity
 
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
-                            && isNewBadHtml(item.uri)) {
+                            && isNotLastBadStream(item.uri)) {
                         lastBadStreamUri = item.uri;
                     }
                 }
@@ -1054,11 +1052,6 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-
     /**
      * Creates the adapter on first use and later only swaps its playlist. Restores the scroll
      * position saved by savePosition, then runs any pending auto-play once the service is bound.
@@ -1071,7 +1064,7 @@ public class Audio360075 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
                     new PlaylistAdapter(this, this, this, 
-                                        playlist, com.ralreria.Naff.R.layout.audio_list_row_audio360075));
+                                        playlist, R.layout.audio_list_row_audio360075));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1410,9 +1403,9 @@ public class Audio360075 extends AndromoActivity
      * False when the cache service is unbound or the uri is null or empty. Otherwise it checks the
      * cache file on disk.
      */
-    private boolean isCachedFilePresent(String from) {
-        return audioCacheService != null && from != null && from.length() > 0
-                && new File(audioCacheService.getPath(from)).exists();
+    private boolean isCachedFilePresent(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
 
@@ -1420,14 +1413,14 @@ public class Audio360075 extends AndromoActivity
         // Looked up again on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean bFind = true;
+            boolean seekDisabled = true;
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    bFind = false;
+                    seekDisabled = false;
                 }
             }
             // The seek bar is only usable while the service is playing this activity's playlist.
-            if (bFind) {
+            if (seekDisabled) {
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
@@ -1683,9 +1676,6 @@ public class Audio360075 extends AndromoActivity
         }
 
         playTrack(track);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
 
@@ -1704,8 +1694,7 @@ public class Audio360075 extends AndromoActivity
         final AudioItem item = playlist.getItem(index);
 
         if (item != null) {
-            String text = item.title;
-            menu.setHeaderTitle(text);
+            menu.setHeaderTitle(item.title);
 
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
@@ -1739,9 +1728,6 @@ public class Audio360075 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(index);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1777,13 +1763,13 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // download to cache and play
                         int reqCode = IdGenerator.next();
 
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = track.title;
 
                         Intent intent =
                                 new Intent(
@@ -1816,18 +1802,15 @@ public class Audio360075 extends AndromoActivity
                             // PendingIntent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, true, pi);
+                                        track.uri, false, true, pi);
                             } else {
                                 intent =
                                         new Intent("com.ralreria.Naff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1836,17 +1819,17 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // download to cache
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent =
                                     new Intent(
                                      "com.ralreria.Naff.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1855,11 +1838,9 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String key = item2.uri;
-
-                        audioCacheService.cancelDownload(key);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1894,16 +1875,16 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent intent =
                                     new Intent(
                                             "com.ralreria.Naff.AudioCache.action.DELETE", 
                                                         null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ralreria.Naff.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1942,21 +1923,21 @@ public class Audio360075 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
 
-                    AudioItem item2;
+                    AudioItem track;
                     if (playlist != null) {
-                        item2 = playlist.getItem(index);
+                        track = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            String themeName = describeItem(item2);
-                            // Falls back to naming the theme when the item gives no share text.
-                            if (themeName.length() == 0) {
-                                themeName = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeIndex));
+                        if (track != null) {
+                            String shareText = describeItem(track);
+                            // Falls back to naming the app when the item gives no share text.
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
+                                        AppInfo.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, themeName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1971,10 +1952,9 @@ public class Audio360075 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        trackInfoItem = track;
                         // Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
                         // the metadata loader for trackInfoItem.
                         showDialog(3);
@@ -2004,18 +1984,18 @@ public class Audio360075 extends AndromoActivity
 
 
     /**
-     * themeIndex -1 takes the active colour from the toolbar theme. Any other value is used
+     * accentColor -1 takes the active colour from the toolbar theme. Any other value is used
      * directly as the colour. The inactive colour is derived from the active one, and the shuffle
      * and repeat indicators start out inactive.
      */
-    private void applyThemeColors(int themeIndex) {
-        if (themeIndex == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
-            activeColor = themeIndex;
+            activeColor = accentColor;
         }
         inactiveColor = activeColor;
 
@@ -2069,7 +2049,7 @@ public class Audio360075 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeIndex) {
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
         // -1 means no swatch colour, and the control bar keeps its background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -2080,7 +2060,7 @@ public class Audio360075 extends AndromoActivity
             }
         }
 
-        applyThemeColors(themeIndex);
+        applyThemeColors(accentColor);
     }
 
 
@@ -2338,7 +2318,7 @@ public class Audio360075 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless the uri equals lastBadStreamUri. In
                     // that case the info is shown without metadata and no request is made.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
                         trackInfoItem = item;
                         Downloader downloader = new Downloader(
                                 new MetadataTask.Listener() {
@@ -2350,8 +2330,7 @@ public class Audio360075 extends AndromoActivity
                         );
                         trackInfoLoader = downloader;
 
-                        String uri = item.uri;
-                        downloader.execute(uri);
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                         return;
@@ -2406,8 +2385,7 @@ public class Audio360075 extends AndromoActivity
                         FetchTask task = new FetchTask(callback);
                         trackInfoLoader = task;
 
-                        String uri = item.uri;
-                        task.execute(uri);
+                        task.execute(item.uri);
                     }
                 }
 
@@ -2416,7 +2394,7 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadStream(String uri) {
         // A null uri is never new.
         return uri != null && !uri.equals(lastBadStreamUri);
     }
@@ -2430,7 +2408,7 @@ public class Audio360075 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
 
@@ -2492,9 +2470,7 @@ public class Audio360075 extends AndromoActivity
 
         Intent intent;
 
-        final int viewId = view.getId();
-
-        switch (viewId) {
+        switch (view.getId()) {
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2511,9 +2487,6 @@ public class Audio360075 extends AndromoActivity
                     intent.putExtra("com.ralreria.Naff.extra.TRACK_INDEX", track);
                     intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2663,24 +2636,24 @@ public class Audio360075 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
-        boolean tryPlaying = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
-            // Restoring an open or loading track-info dialog sets tryPlaying. It only affects the
-            // maximum age passed to loadPlaylist.
-            tryPlaying = showingTrackInfo;
+            // Restoring an open or loading track-info dialog sets restoringTrackInfo. It only
+            // affects the maximum age passed to loadPlaylist.
+            restoringTrackInfo = showingTrackInfo;
             lastBadStreamUri =
                     savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                tryPlaying = true;
+                restoringTrackInfo = true;
             }
             trackTitle =
                     savedInstanceState.getString("TrackInfoTitle");
@@ -2709,7 +2682,6 @@ public class Audio360075 extends AndromoActivity
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only autoPlayTrack from the intent can start playback when the activity is created.
         autoPlayPending = false;
@@ -2726,7 +2698,7 @@ public class Audio360075 extends AndromoActivity
                 // One day in milliseconds: 86,400 × 1000 = 86,400,000 ms. A stored playlist older
                 // than this is not used.
                 long maxAge = 86400 * 1000;
-                if (showingTrackInfo || tryPlaying) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
 
@@ -2891,38 +2863,35 @@ public class Audio360075 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.share:
                 // Share text is the service's now-playing text unless it is the "no track"
                 // placeholder, followed by the uri for link tracks. With no loaded track, the
-                // current playlist item is described. Both fall back to the theme name.
+                // current playlist item is described. Both fall back to the app's label.
                 String statusStr = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String action = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    boolean hasTitle = action != null && action.length() > 0;
-                    boolean actionDisplayed = hasTitle && !action.equals(getString(R.string.no_track));
+                    boolean hasTitle = nowPlaying != null && nowPlaying.length() > 0;
+                    boolean nowPlayingShown = hasTitle && !nowPlaying.equals(getString(R.string.no_track));
 
-                    if (actionDisplayed) {
-                        statusStr = getString(R.string.listening_to, action);
+                    if (nowPlayingShown) {
+                        statusStr = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2942,13 +2911,11 @@ public class Audio360075 extends AndromoActivity
                 }
                 if (statusStr.length() == 0) {
                     statusStr = getString(R.string.listening_to,
-                                          AppInfo.getLabel(this, themeIndex));
+                                          AppInfo.getLabel(this, labelId));
                 }
-                String shareText = statusStr;
-
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, statusStr);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2969,9 +2936,6 @@ public class Audio360075 extends AndromoActivity
                 handled = true;
                 savePosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             default:
                 break;
@@ -3046,21 +3010,21 @@ public class Audio360075 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 1);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 2);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingItemIndex, 4);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3206,9 +3170,9 @@ public class Audio360075 extends AndromoActivity
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -3363,7 +3327,7 @@ public class Audio360075 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            contentTask = null;
+            cacheListener = null;
         }
     };
 
