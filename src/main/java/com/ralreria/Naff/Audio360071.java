@@ -78,7 +78,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1008,11 +1008,11 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null string that differs from lastBadStreamUri. For a live stream whose URI
      * equals it, the metadata download is skipped and empty metadata is shown.
      */
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isNotLastBadStreamUri(String uri) {
         boolean result = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadStreamUri)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadStreamUri)) {
                 result = true;
             }
         }
@@ -1228,8 +1228,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as their item id and the action as their group
-        // id, as added in onTrackContextMenu. An item id of -1 belongs to some other menu and goes
-        // to the superclass.
+        // id, as added in onCreateTrackContextMenu. An item id of -1 belongs to some other menu and
+        // goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1281,7 +1281,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildTrackLabel(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1651,7 +1651,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1790,12 +1790,12 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+        // -1 marks the label id as not yet set.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean handleDelay = false;
+        boolean trackInfoPending = false;
 
         // A restored pending item marks a track-info lookup still in progress.
         if (savedInstanceState != null) {
@@ -1803,7 +1803,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                handleDelay = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1842,7 +1842,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                 // The max age is 0 while track info is showing or pending, otherwise 86,400,000
                 // ms, which is 24 hours.
-                long maxAge = showingTrackInfo || handleDelay ? 0 : 86400 * 1000;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : 86400 * 1000;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
@@ -2282,7 +2282,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
-                            && isDifferentFromLastHtml(item.uri)) {
+                            && isNotLastBadStreamUri(item.uri)) {
                         lastBadStreamUri = item.uri;
                     }
                 }
@@ -2621,7 +2621,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNotLastBadStreamUri(item.uri)) {
                         pendingTrackItem = item;
                         Downloader downloader = new Downloader(new MetadataTask.Listener() {
                             @Override
@@ -2738,7 +2738,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean connected = ConnectivityUtils.isCacheValidationEnabled();
+                boolean storageMounted = ConnectivityUtils.isCacheValidationEnabled();
                 boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2757,18 +2757,18 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
-                                // A record marked downloaded keeps that mark only while connected
-                                // and while its file exists; otherwise the mark is cleared. A
-                                // record in DOWNLOADED state without the mark gets the mark when
+                                // A record marked downloaded keeps that mark only while storage is
+                                // mounted and while its file exists; otherwise the mark is cleared.
+                                // A record in DOWNLOADED state without the mark gets the mark when
                                 // the file exists, or falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The downloaded file is gone, so reset its state.
                                         activity.cacheService.setComplete(cacheId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
@@ -2817,7 +2817,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                                 if (cacheItem.downloaded) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(cacheId, false);
@@ -2825,7 +2825,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
