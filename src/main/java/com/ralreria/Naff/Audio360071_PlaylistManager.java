@@ -80,11 +80,11 @@ public class Audio360071_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadMessage = new Intent(ACTION_LOAD, null, context, Audio360071_PlaylistManager.class);
-		loadMessage.putExtra(EXTRA_FILENAME, filename);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio360071_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the staleness check
-		loadMessage.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return loadMessage;
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
 	/**
@@ -221,11 +221,11 @@ public class Audio360071_PlaylistManager extends IntentService {
 				String filename = null;
 				// Expansion builds on the playlist from the last LOAD or setCurrentPlaylist. With
 				// none, ERROR_EXPANDING is broadcast without ids.
-				Playlist fakePlaylist = currentPlaylist;
+				Playlist collapsedPlaylist = currentPlaylist;
 				String playlistId;
-				Playlist realPlaylist = null;
-				if (fakePlaylist != null) {
-					playlistId = fakePlaylist.id;
+				Playlist expandedPlaylist = null;
+				if (collapsedPlaylist != null) {
+					playlistId = collapsedPlaylist.id;
 					// All four ids must name string arrays. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,10 +241,10 @@ public class Audio360071_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (!cancelled) {
-						if (fakePlaylist != null) {
+						if (collapsedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(fakePlaylist.id, fakePlaylist.name);
+								expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -252,18 +252,18 @@ public class Audio360071_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Carries the placeholder's playback settings over to the
 									// expanded playlist.
-									expander.shuffleMode = fakePlaylist.shuffleMode;
-									expander.repeatMode = fakePlaylist.repeatMode;
-									expander.folder = fakePlaylist.folder;
-									expander.playerState = fakePlaylist.playerState;
-									realPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+									expander.shuffleMode = collapsedPlaylist.shuffleMode;
+									expander.repeatMode = collapsedPlaylist.repeatMode;
+									expander.folder = collapsedPlaylist.folder;
+									expander.playerState = collapsedPlaylist.playerState;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 											.getPlaylist();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fakePlaylist.id);
+						broadcastError(null, collapsedPlaylist.id);
 						return;
 					}
 					// Checked after build, because cancel() may arrive from the main thread while
@@ -271,23 +271,23 @@ public class Audio360071_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (realPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(realPlaylist);
-						if (realPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_EXPAND);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the placeholder before the broadcast, so receivers and a
 							// following SAVE see the expanded playlist.
-							currentPlaylist = realPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, realPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs after EXPANDED is broadcast, so status then moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(realPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -342,12 +342,12 @@ public class Audio360071_PlaylistManager extends IntentService {
 		status = statusValue;
 		// commit() writes synchronously, so loadStatus in any component sees the new value as soon
 		// as this returns.
-		SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor ed = sp.edit();
-			if (ed != null) {
-				ed.putString(STATUS_PREF_KEY, statusValue.name());
-				ed.commit();
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(STATUS_PREF_KEY, statusValue.name());
+				editor.commit();
 			}
 		}
 	}
@@ -377,11 +377,11 @@ public class Audio360071_PlaylistManager extends IntentService {
 
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
-		if (sp != null && sp.contains(STATUS_PREF_KEY)) {
+		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains(STATUS_PREF_KEY)) {
 			// Stored as the enum name. Renaming a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException for values stored under the old name.
-			status = PlaylistStatus.valueOf(sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
