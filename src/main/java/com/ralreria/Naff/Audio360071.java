@@ -173,9 +173,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(seekBarUpdater, 1000);
                     }
-                    return;
                 }
-                isProgressLoggingEnabled();
             }
         }
     };
@@ -207,7 +205,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            isProgressLoggingEnabled();
 
             // A paused service starts the blinking time as soon as the activity binds.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -225,7 +222,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -236,7 +232,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
-                isCachingEnabled();
 
                 // Auto-play runs once. autoPlayTrack is reset to -1 so a later rebind does not
                 // start it again, and a pending request without an index starts track 0.
@@ -272,28 +267,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfMissing("Audio360071_cache.dat");
-            isCachingEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheRequest = null;
-            isCachingEnabled();
         }
     };
-
-    private static boolean isPlaybackUiRefreshNeeded() {
-        return true;
-    }
-
-    private static boolean isProgressLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
 
     private static boolean isCachingEnabled() {
         return false;
@@ -1192,9 +1173,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(trackIndex);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1305,7 +1283,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1356,8 +1333,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1391,8 +1366,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_GROUP_PLAY_AUDIO:
             case AUDIO_CONTEXT_GROUP_TRACK_LIST: {
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case AUDIO_CONTEXT_GROUP_PAUSE_AUDIO: {
@@ -1584,8 +1557,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1826,7 +1797,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1944,9 +1914,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -2699,15 +2666,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        String result = "Audio";
-        result = result.toLowerCase() + "_event";
-        return result;
-    }
-
-    /**
      * Background pass that brings the cache records in line with the files on disk and with the
      * playback service. It returns true when any record changed, and only then is the list
      * redrawn.
@@ -2836,8 +2794,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(updated);
@@ -2848,7 +2804,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
         }
     }
 
@@ -2892,15 +2847,12 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isPlaybackUiRefreshNeeded();
                     updatePlaybackUi();
-                    isProgressLoggingEnabled();
 
                     if (audioService != null && isPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCachingEnabled();
                 }
             } else if ("com.ralreria.Naff.Audio360071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so the list is built again by expansion.
@@ -2933,7 +2885,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCachingEnabled();
                 }
 
                 // The spinner stops even when the manager returned no playlist.
@@ -2976,7 +2927,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-                intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -2996,7 +2946,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case Playing: {
-                    isPlaybackUiRefreshNeeded();
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -3034,11 +2983,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.ralreria.Naff.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
-                    return;
                 }
-                isProgressLoggingEnabled();
             } else if ("com.ralreria.Naff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String itemText = intent.getStringExtra("com.ralreria.Naff.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. While stopped, new text is
                 // blanked unless the title already shows the no-track string, matching what the
@@ -3067,10 +3013,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.ralreria.Naff.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ralreria.Naff.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither the set nor the error broadcast changes this screen.
         }
     }
 }
