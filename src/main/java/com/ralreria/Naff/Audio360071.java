@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio360071 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids for the track context menu. The group picks the action in onContextItemSelected,
@@ -431,7 +432,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists only from API 23; on older versions this returns true.
      */
     private boolean canWriteSystemSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1812,7 +1813,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                 // The max age is 0 while track info is showing or pending, otherwise 86,400,000
                 // ms, which is 24 hours.
-                long maxAge = showingTrackInfo || trackInfoPending ? 0 : 86400 * 1000;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
@@ -2185,7 +2186,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

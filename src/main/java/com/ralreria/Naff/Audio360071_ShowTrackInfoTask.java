@@ -10,8 +10,8 @@ final class Audio360071_ShowTrackInfoTask implements Runnable {
 	}
 	@Override public final void run() {
 		// These are the same steps as the track-info listener, but artist, album and year are
-		// always empty. Dialog 3 goes before dialog 2 is shown.
-		owner.removeDialog(3);
+		// always empty. The progress dialog goes before the info dialog is shown.
+		owner.removeDialog(Audio360071.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshing();
 		owner.setupRecyclerView();
 		owner.trackInfoTitle = track.title;
@@ -22,6 +22,6 @@ final class Audio360071_ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = track.description;
 		owner.updatePlaybackUi();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio360071.DIALOG_TRACK_INFO);
 	}
 }

@@ -8,8 +8,8 @@ final class Audio360071_TrackInfoErrorTask implements Runnable {
 		owner = _owner;
 	}
 	@Override public final void run() {
-		// Dismisses dialog 3, then reports that track info could not be fetched.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog, then reports that track info could not be fetched.
+		owner.removeDialog(Audio360071.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

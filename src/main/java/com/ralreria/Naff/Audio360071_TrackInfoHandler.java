@@ -9,8 +9,8 @@ final class Audio360071_TrackInfoHandler implements TrackInfoListener {
 		track = _track;
 	}
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		owner.removeDialog(Audio360071.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshing();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo sets artist, album and year to empty strings, so no earlier track's
@@ -29,6 +29,6 @@ final class Audio360071_TrackInfoHandler implements TrackInfoListener {
 		owner.updatePlaybackUi();
 		owner.showingTrackInfo = true;
 		owner.setupRecyclerView();
-		owner.showDialog(2);
+		owner.showDialog(Audio360071.DIALOG_TRACK_INFO);
 	}
 }
