@@ -440,12 +440,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager also counts as a phone. Ringtones are offered and set only on phones.
      */
     private boolean isPhoneDevice() {
-        boolean result;
-
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -536,9 +532,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = this.getSharedPreferences("com.ralreria.Naff.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
+        return this.getSharedPreferences("com.ralreria.Naff.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1998,8 +1992,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * until PLAYLIST_EXPANDED or an expanding error.
      */
     private void expandPlaylist() {
-        Context context = getApplicationContext();
-        Intent expandPlaylistIntent = new Intent("com.ralreria.Naff.Audio360071.PlaylistManager.action.EXPAND", null, context, Audio360071_PlaylistManager.class);
+        Intent expandPlaylistIntent = new Intent("com.ralreria.Naff.Audio360071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360071_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio360071/playlist_827566_633959_360071";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2027,7 +2020,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2797,7 +2790,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
     }
 
