@@ -942,13 +942,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause;
-
-        if (isPlaying && isPlaylistActive()) {
-            showPause = true;
-        } else {
-            showPause = false;
-        }
+        boolean showPause = isPlaying && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1455,10 +1449,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1632,11 +1623,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!result) {
-            if (super.onOptionsItemSelected(item)) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -2281,9 +2268,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2294,9 +2279,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2309,9 +2292,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlaybackUi();

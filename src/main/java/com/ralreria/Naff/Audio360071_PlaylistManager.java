@@ -315,9 +315,6 @@ public class Audio360071_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					if (false) {
-						throw new IOException();
-					}
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
