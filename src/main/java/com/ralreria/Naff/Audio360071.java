@@ -2564,7 +2564,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadStreamUri(item.uri)) {
-                        pendingTrackItem = item;
                         Downloader downloader = new Downloader(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(DownloadResult metadata) {
@@ -2580,7 +2579,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                pendingTrackItem = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataReady(DownloadResult metadata) {
