@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio360071 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids for the track context menu. The group picks the action in onContextItemSelected,
@@ -78,7 +79,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -173,9 +174,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(seekBarUpdater, 1000);
                     }
-                    return;
                 }
-                isProgressLoggingEnabled();
             }
         }
     };
@@ -207,7 +206,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            isProgressLoggingEnabled();
 
             // A paused service starts the blinking time as soon as the activity binds.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -225,7 +223,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -236,7 +233,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
-                isCachingEnabled();
 
                 // Auto-play runs once. autoPlayTrack is reset to -1 so a later rebind does not
                 // start it again, and a pending request without an index starts track 0.
@@ -272,28 +268,14 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfMissing("Audio360071_cache.dat");
-            isCachingEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheRequest = null;
-            isCachingEnabled();
         }
     };
-
-    private static boolean isPlaybackUiRefreshNeeded() {
-        return true;
-    }
-
-    private static boolean isProgressLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
 
     private static boolean isCachingEnabled() {
         return false;
@@ -450,7 +432,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists only from API 23; on older versions this returns true.
      */
     private boolean canWriteSystemSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -458,12 +440,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager also counts as a phone. Ringtones are offered and set only on phones.
      */
     private boolean isPhoneDevice() {
-        boolean result;
-
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -554,9 +532,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = this.getSharedPreferences("com.ralreria.Naff.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
+        return this.getSharedPreferences("com.ralreria.Naff.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -966,13 +942,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause;
-
-        if (isPlaying && isPlaylistActive()) {
-            showPause = true;
-        } else {
-            showPause = false;
-        }
+        boolean showPause = isPlaying && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1008,11 +978,11 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null string that differs from lastBadStreamUri. For a live stream whose URI
      * equals it, the metadata download is skipped and empty metadata is shown.
      */
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isNotLastBadStreamUri(String uri) {
         boolean result = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadStreamUri)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadStreamUri)) {
                 result = true;
             }
         }
@@ -1192,9 +1162,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(trackIndex);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1228,8 +1195,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as their item id and the action as their group
-        // id, as added in onTrackContextMenu. An item id of -1 belongs to some other menu and goes
-        // to the superclass.
+        // id, as added in onCreateTrackContextMenu. An item id of -1 belongs to some other menu and
+        // goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1281,7 +1248,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildTrackLabel(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1305,7 +1272,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1356,8 +1322,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1391,8 +1355,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_GROUP_PLAY_AUDIO:
             case AUDIO_CONTEXT_GROUP_TRACK_LIST: {
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case AUDIO_CONTEXT_GROUP_PAUSE_AUDIO: {
@@ -1487,10 +1449,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1584,8 +1543,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1651,7 +1608,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,11 +1623,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!result) {
-            if (super.onOptionsItemSelected(item)) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -1790,12 +1743,12 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+        // -1 marks the label id as not yet set.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean handleDelay = false;
+        boolean trackInfoPending = false;
 
         // A restored pending item marks a track-info lookup still in progress.
         if (savedInstanceState != null) {
@@ -1803,7 +1756,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                handleDelay = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1826,7 +1779,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1842,7 +1794,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                 // The max age is 0 while track info is showing or pending, otherwise 86,400,000
                 // ms, which is 24 hours.
-                long maxAge = showingTrackInfo || handleDelay ? 0 : 86400 * 1000;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
@@ -1944,9 +1896,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -2030,8 +1979,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
      * until PLAYLIST_EXPANDED or an expanding error.
      */
     private void expandPlaylist() {
-        Context context = getApplicationContext();
-        Intent expandPlaylistIntent = new Intent("com.ralreria.Naff.Audio360071.PlaylistManager.action.EXPAND", null, context, Audio360071_PlaylistManager.class);
+        Intent expandPlaylistIntent = new Intent("com.ralreria.Naff.Audio360071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360071_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio360071/playlist_827566_633959_360071";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2059,7 +2007,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2218,7 +2166,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2282,7 +2230,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
-                            && isDifferentFromLastHtml(item.uri)) {
+                            && isNotLastBadStreamUri(item.uri)) {
                         lastBadStreamUri = item.uri;
                     }
                 }
@@ -2320,9 +2268,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2333,9 +2279,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2348,9 +2292,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -2621,8 +2563,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
-                        pendingTrackItem = item;
+                    if (isNotLastBadStreamUri(item.uri)) {
                         Downloader downloader = new Downloader(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(DownloadResult metadata) {
@@ -2638,7 +2579,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                pendingTrackItem = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataReady(DownloadResult metadata) {
@@ -2699,15 +2639,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        String result = "Audio";
-        result = result.toLowerCase() + "_event";
-        return result;
-    }
-
-    /**
      * Background pass that brings the cache records in line with the files on disk and with the
      * playback service. It returns true when any record changed, and only then is the list
      * redrawn.
@@ -2738,7 +2669,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean connected = ConnectivityUtils.isCacheValidationEnabled();
+                boolean storageMounted = ConnectivityUtils.isCacheValidationEnabled();
                 boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2757,18 +2688,18 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
-                                // A record marked downloaded keeps that mark only while connected
-                                // and while its file exists; otherwise the mark is cleared. A
-                                // record in DOWNLOADED state without the mark gets the mark when
+                                // A record marked downloaded keeps that mark only while storage is
+                                // mounted and while its file exists; otherwise the mark is cleared.
+                                // A record in DOWNLOADED state without the mark gets the mark when
                                 // the file exists, or falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The downloaded file is gone, so reset its state.
                                         activity.cacheService.setComplete(cacheId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
@@ -2817,7 +2748,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                                 if (cacheItem.downloaded) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(cacheId, false);
@@ -2825,7 +2756,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
@@ -2836,11 +2767,9 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
     }
 
@@ -2848,7 +2777,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
         }
     }
 
@@ -2892,15 +2820,12 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isPlaybackUiRefreshNeeded();
                     updatePlaybackUi();
-                    isProgressLoggingEnabled();
 
                     if (audioService != null && isPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCachingEnabled();
                 }
             } else if ("com.ralreria.Naff.Audio360071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so the list is built again by expansion.
@@ -2933,7 +2858,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCachingEnabled();
                 }
 
                 // The spinner stops even when the manager returned no playlist.
@@ -2976,7 +2900,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-                intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -2996,7 +2919,6 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case Playing: {
-                    isPlaybackUiRefreshNeeded();
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -3034,11 +2956,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.ralreria.Naff.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
-                    return;
                 }
-                isProgressLoggingEnabled();
             } else if ("com.ralreria.Naff.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String itemText = intent.getStringExtra("com.ralreria.Naff.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. While stopped, new text is
                 // blanked unless the title already shows the no-track string, matching what the
@@ -3067,10 +2986,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.ralreria.Naff.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ralreria.Naff.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither the set nor the error broadcast changes this screen.
         }
     }
 }
