@@ -31,11 +31,11 @@ public class AspectRatioImageView extends ImageView {
         // view ID and 3 the width ratio. The ratios default to 1 and the ID to -1, meaning none.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // fitWidth and fitHeight are flags of the same attribute
-        fitWidth = (arr.getInt(0, 0) & 0x1) == 0x1;
-        fitHeight = (arr.getInt(0, 0) & 0x2) == 0x2;
-        referenceViewId = arr.getResourceId(2, -1);
-        widthRatio = arr.getFloat(3, 1f);
-        heightRatio = arr.getFloat(1, 1f);
+        fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+        fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
+        referenceViewId = arr.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // Every value is copied into a final field before the array is recycled, so the array is
         // never read afterwards.
         arr.recycle();
