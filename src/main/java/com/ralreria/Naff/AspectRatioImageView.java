@@ -42,10 +42,6 @@ public class AspectRatioImageView extends ImageView {
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
         // the padding on this view
         int px = getPaddingLeft() + getPaddingRight();
         int py = getPaddingTop() + getPaddingBottom();
