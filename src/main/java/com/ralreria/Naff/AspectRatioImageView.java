@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     // The smaller scale makes both sides fit. Example: a 300x200 space and a
                     // 600x300 image give min(0.5, 0.67) = 0.5, so 300x150 plus padding.
-                    double sx = Math.min(Math.abs(cw / (double)w), Math.abs(ch / (double)h));
+                    double sx = Math.min(Math.abs(cw / w), Math.abs(ch / h));
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int) (sx * w + 0.5) + px, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int) (sx * h + 0.5) + py, MeasureSpec.EXACTLY));
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: cw 300 with a 600x400 image gives 200 plus padding.
                     super.onMeasure(
                         widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec((int)(.5 + cw * d.getIntrinsicHeight() / (double)w) + py, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int)(.5 + cw * d.getIntrinsicHeight() / w) + py, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                 int h = d.getIntrinsicHeight();
                 if (h > 0) {
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int)(.5 + ch * d.getIntrinsicWidth() / (double)h) + px, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)(.5 + ch * d.getIntrinsicWidth() / h) + px, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
