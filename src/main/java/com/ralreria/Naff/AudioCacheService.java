@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private static void markNotFound(Context context, String filename)
 	{
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			boolean notfound = false;
 
 			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
 				if (prefs != null) {
 					notfound = prefs.getBoolean("notfound_" + filename, false);
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 		// Notification channels exist only on API 26 and later. IMPORTANCE_LOW keeps progress
 		// updates silent.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 				"audio_cache",
 				getString(R.string.audio_manager_notification_channel),
