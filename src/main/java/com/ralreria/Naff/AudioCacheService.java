@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private void saveIfChanged()
 	{
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -793,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			startDownload(intent.getStringExtra("com.ralreria.Naff.extra.FROM_URI"),
 				intent.getBooleanExtra("com.ralreria.Naff.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.ralreria.Naff.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT"));
 
 		} else if (action.equals("com.ralreria.Naff.AudioCache.action.DELETE")) {
 			delete(intent.getStringExtra("com.ralreria.Naff.extra.FROM_URI"));
