@@ -385,8 +385,8 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    			// All four ids are needed. A missing extra leaves 0, which getStringArray
 	    			// cannot resolve.
-	    			final int titlesResFileName = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	    			final int descriptionsResFileId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	    			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	    			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	    			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	    			
 	    			// Get the saveFileName to continue file saving automatically if required
@@ -417,8 +417,8 @@ public class Audio360074_PlaylistManager extends IntentService {
 		    				if (expandTask != null) {
 		    					
 								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResFileName);
-								String[] descriptions = resources.getStringArray(descriptionsResFileId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandTask.folder = playlist.folder;
 								expandTask.playerState = playlist.playerState;
