@@ -83,7 +83,7 @@ public class Audio360074_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Audio360074_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
     }
 	
@@ -322,7 +322,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    		
 	    		// 1000 * 60 * 60 * 24 = 86,400,000 ms (24 hours). This default applies only when
 	    		// the extra is missing; createLoadIntent always puts 0.
-	    		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, new Long(1000 * 60 * 60 * 24));
+	    		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
 	    		
 	    		if (fileName == null || "".equals(fileName)) {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
