@@ -396,12 +396,11 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    			// A null file name passes this check. savePlaylist then reports ERROR_SAVING.
 	    			if (!"".equals(fileName)) {
 	    				saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
-	    			};
+	    			}
 
 	    			if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
-		        		playlist = null;
 		        		return;
 	    			}
 	    			else if (playlist != null) {
