@@ -126,12 +126,12 @@ public class Audio360074_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 							
-			} catch (FileNotFoundException e2) {
+			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
