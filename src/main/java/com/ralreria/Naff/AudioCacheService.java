@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if (cachesByName != null) {
 				if (cache != null) {
 					cachesByName.put(filename, cache);
-				} else if (cachesByName != null) {
+				} else {
 					cachesByName.remove(filename);
 				}
 			}
