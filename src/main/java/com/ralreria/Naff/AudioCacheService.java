@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					final String path = intent.getStringExtra("com.ralreria.Naff.extra.TO_PATH");
 					cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 					addPending(uri);
-					Intent ni = new Intent();
-					ni.setAction("com.ralreria.Naff.AudioCache.broadcast.DOWNLOADING");
-					ni.addCategory(Intent.CATEGORY_DEFAULT);
-					ni.putExtra("com.ralreria.Naff.extra.FROM_URI", uri);
-					ni.putExtra("com.ralreria.Naff.extra.TO_PATH", path);
-					broadcastManager.sendBroadcast(ni);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.ralreria.Naff.extra.FROM_URI", uri);
+					broadcast.putExtra("com.ralreria.Naff.extra.TO_PATH", path);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -992,11 +992,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					String message = intent.getStringExtra("com.ralreria.Naff.extra.ERROR_MESSAGE");
 
 					if (message != null && message.length() > 0) {
-						Intent ni = new Intent();
-						ni.setAction("com.ralreria.Naff.AudioCache.broadcast.ERROR");
-						ni.addCategory(Intent.CATEGORY_DEFAULT);
-						ni.putExtra("com.ralreria.Naff.extra.FILE", uri).putExtra("com.ralreria.Naff.extra.ERROR_MESSAGE", message);
-						broadcastManager.sendBroadcast(ni);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.ralreria.Naff.extra.FILE", uri).putExtra("com.ralreria.Naff.extra.ERROR_MESSAGE", message);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastGenericError();
 					}
@@ -1139,11 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 				if (filename != null && filename.equals(savingFile)) {
 					lastSaveTime = saveStartTime;
-					Intent ni = new Intent();
-					ni.setAction("com.ralreria.Naff.AudioCache.broadcast.SAVED");
-					ni.addCategory(Intent.CATEGORY_DEFAULT);
-					ni.putExtra("com.ralreria.Naff.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(ni);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.ralreria.Naff.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFile = "";
 
 					if (queuedFilename != null && queuedFilename.length() > 0) {
