@@ -91,10 +91,10 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     // The smaller scale makes both sides fit. Example: a 300x200 space and a
                     // 600x300 image give min(0.5, 0.67) = 0.5, so 300x150 plus padding.
-                    double sx = Math.min(Math.abs(cw / w), Math.abs(ch / h));
+                    double scale = Math.min(Math.abs(cw / w), Math.abs(ch / h));
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int) (sx * w + 0.5) + px, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (sx * h + 0.5) + py, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int) (scale * w + 0.5) + px, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) (scale * h + 0.5) + py, MeasureSpec.EXACTLY));
                 } else {
                     // A drawable without an intrinsic size reports -1, so there is no ratio to
                     // keep.
