@@ -31,21 +31,17 @@ public class AspectRatioImageView extends ImageView {
         // view ID and 3 the width ratio. The ratios default to 1 and the ID to -1, meaning none.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // fitWidth and fitHeight are flags of the same attribute
-        fitWidth = (arr.getInt(0, 0) & 0x1) == 0x1;
-        fitHeight = (arr.getInt(0, 0) & 0x2) == 0x2;
-        referenceViewId = arr.getResourceId(2, -1);
-        widthRatio = arr.getFloat(3, 1f);
-        heightRatio = arr.getFloat(1, 1f);
+        fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+        fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
+        referenceViewId = arr.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // Every value is copied into a final field before the array is recycled, so the array is
         // never read afterwards.
         arr.recycle();
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
         // the padding on this view
         int px = getPaddingLeft() + getPaddingRight();
         int py = getPaddingTop() + getPaddingBottom();
@@ -95,10 +91,10 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     // The smaller scale makes both sides fit. Example: a 300x200 space and a
                     // 600x300 image give min(0.5, 0.67) = 0.5, so 300x150 plus padding.
-                    double sx = Math.min(Math.abs(cw / (double)w), Math.abs(ch / (double)h));
+                    double scale = Math.min(Math.abs(cw / w), Math.abs(ch / h));
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int) (sx * w + 0.5) + px, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (sx * h + 0.5) + py, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int) (scale * w + 0.5) + px, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) (scale * h + 0.5) + py, MeasureSpec.EXACTLY));
                 } else {
                     // A drawable without an intrinsic size reports -1, so there is no ratio to
                     // keep.
@@ -111,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: cw 300 with a 600x400 image gives 200 plus padding.
                     super.onMeasure(
                         widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec((int)(.5 + cw * d.getIntrinsicHeight() / (double)w) + py, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int)(.5 + cw * d.getIntrinsicHeight() / w) + py, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -119,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                 int h = d.getIntrinsicHeight();
                 if (h > 0) {
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int)(.5 + ch * d.getIntrinsicWidth() / (double)h) + px, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)(.5 + ch * d.getIntrinsicWidth() / h) + px, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -83,7 +83,7 @@ public class Audio360074_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Audio360074_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
     }
 	
@@ -126,12 +126,12 @@ public class Audio360074_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 							
-			} catch (FileNotFoundException e2) {
+			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    		
 	    		// 1000 * 60 * 60 * 24 = 86,400,000 ms (24 hours). This default applies only when
 	    		// the extra is missing; createLoadIntent always puts 0.
-	    		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, new Long(1000 * 60 * 60 * 24));
+	    		final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
 	    		
 	    		if (fileName == null || "".equals(fileName)) {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -385,8 +385,8 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    			// All four ids are needed. A missing extra leaves 0, which getStringArray
 	    			// cannot resolve.
-	    			final int titlesResFileName = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	    			final int descriptionsResFileId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	    			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	    			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	    			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	    			
 	    			// Get the saveFileName to continue file saving automatically if required
@@ -396,12 +396,11 @@ public class Audio360074_PlaylistManager extends IntentService {
 	    			// A null file name passes this check. savePlaylist then reports ERROR_SAVING.
 	    			if (!"".equals(fileName)) {
 	    				saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
-	    			};
+	    			}
 
 	    			if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
-		        		playlist = null;
 		        		return;
 	    			}
 	    			else if (playlist != null) {
@@ -417,8 +416,8 @@ public class Audio360074_PlaylistManager extends IntentService {
 		    				if (expandTask != null) {
 		    					
 								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResFileName);
-								String[] descriptions = resources.getStringArray(descriptionsResFileId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandTask.folder = playlist.folder;
 								expandTask.playerState = playlist.playerState;

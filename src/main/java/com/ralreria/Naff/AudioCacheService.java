@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if (cachesByName != null) {
 				if (cache != null) {
 					cachesByName.put(filename, cache);
-				} else if (cachesByName != null) {
+				} else {
 					cachesByName.remove(filename);
 				}
 			}
@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private void saveIfChanged()
 	{
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -148,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private static void markNotFound(Context context, String filename)
 	{
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			boolean notfound = false;
 
 			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
 				if (prefs != null) {
 					notfound = prefs.getBoolean("notfound_" + filename, false);
@@ -628,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 		// Notification channels exist only on API 26 and later. IMPORTANCE_LOW keeps progress
 		// updates silent.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 				"audio_cache",
 				getString(R.string.audio_manager_notification_channel),
@@ -793,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			startDownload(intent.getStringExtra("com.ralreria.Naff.extra.FROM_URI"),
 				intent.getBooleanExtra("com.ralreria.Naff.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.ralreria.Naff.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT"));
 
 		} else if (action.equals("com.ralreria.Naff.AudioCache.action.DELETE")) {
 			delete(intent.getStringExtra("com.ralreria.Naff.extra.FROM_URI"));
@@ -837,12 +836,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					final String path = intent.getStringExtra("com.ralreria.Naff.extra.TO_PATH");
 					cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 					addPending(uri);
-					Intent ni = new Intent();
-					ni.setAction("com.ralreria.Naff.AudioCache.broadcast.DOWNLOADING");
-					ni.addCategory(Intent.CATEGORY_DEFAULT);
-					ni.putExtra("com.ralreria.Naff.extra.FROM_URI", uri);
-					ni.putExtra("com.ralreria.Naff.extra.TO_PATH", path);
-					broadcastManager.sendBroadcast(ni);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.ralreria.Naff.extra.FROM_URI", uri);
+					broadcast.putExtra("com.ralreria.Naff.extra.TO_PATH", path);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -993,11 +992,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					String message = intent.getStringExtra("com.ralreria.Naff.extra.ERROR_MESSAGE");
 
 					if (message != null && message.length() > 0) {
-						Intent ni = new Intent();
-						ni.setAction("com.ralreria.Naff.AudioCache.broadcast.ERROR");
-						ni.addCategory(Intent.CATEGORY_DEFAULT);
-						ni.putExtra("com.ralreria.Naff.extra.FILE", uri).putExtra("com.ralreria.Naff.extra.ERROR_MESSAGE", message);
-						broadcastManager.sendBroadcast(ni);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.ralreria.Naff.extra.FILE", uri).putExtra("com.ralreria.Naff.extra.ERROR_MESSAGE", message);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastGenericError();
 					}
@@ -1140,11 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 				if (filename != null && filename.equals(savingFile)) {
 					lastSaveTime = saveStartTime;
-					Intent ni = new Intent();
-					ni.setAction("com.ralreria.Naff.AudioCache.broadcast.SAVED");
-					ni.addCategory(Intent.CATEGORY_DEFAULT);
-					ni.putExtra("com.ralreria.Naff.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(ni);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.ralreria.Naff.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.ralreria.Naff.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFile = "";
 
 					if (queuedFilename != null && queuedFilename.length() > 0) {
