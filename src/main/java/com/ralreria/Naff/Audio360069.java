@@ -282,11 +282,11 @@ public class Audio360069
 			// The task reads activity fields directly, so `activity` must be set before execute().
 			// The loop stops early once the task is cancelled, which onStop does.
 			Playlist currentPlaylist = activity.playlist;
-			boolean found = false;
+			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// `autoPlay` holds the cache-enabled preference as it stands. With caching off,
+				// `cacheEnabled` holds the cache-enabled preference as it stands. With caching off,
 				// every complete record is treated as though its file were missing.
-				boolean autoPlay = ConnectivityUtils.isCacheValidationEnabled();
+				boolean cacheEnabled = ConnectivityUtils.isCacheValidationEnabled();
 				boolean syncQueued = ConnectivityUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -303,22 +303,22 @@ public class Audio360069
 								// and its file still exists. Otherwise it is downgraded, so a row
 								// never offers a cached copy that cannot be opened.
 								if (item.downloaded) {
-									if (!(autoPlay && activity.isCachedFileExists(item.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileExists(item.fileName))) {
 										activity.audioCacheService.setComplete(key, false);
-										found = true;
+										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED record that is not yet complete is promoted
 									// when its file is present. If the file is absent it is reset
 									// to NONE, so the row leaves the downloaded state either way.
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
-									found = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = item.state;
 								// Queued downloads start only when downloading is allowed, and
@@ -334,7 +334,7 @@ public class Audio360069
 									// no longer playing is set to STOPPED. Without this, stale
 									// play indicators would stay on old rows.
 									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
-									found = true;
+									changed = true;
 								}
 							}
 							// The item the service is playing gets its live state written last, so
@@ -357,7 +357,7 @@ public class Audio360069
 									playState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(key, playState);
-								found = true;
+								changed = true;
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio360069
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.downloaded) {
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(key, false);
@@ -382,14 +382,14 @@ public class Audio360069
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
-								found = true;
+								changed = true;
 							}
 						}
 					}
@@ -400,7 +400,7 @@ public class Audio360069
 			}
 			// doInBackground always returns a Boolean, so the unboxing in onPostExecute never sees
 			// null.
-			return new Boolean(found);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -411,8 +411,8 @@ public class Audio360069
 		@Override
 		protected final void
 				onPostExecute(Object result) {
-			Boolean found = (Boolean) result;
-			if (!isCancelled() && found && activity.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -465,7 +465,7 @@ public class Audio360069
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -798,7 +798,7 @@ public class Audio360069
 					showingTrackInfo = true;
 					showDialog(2);
 					// A stream whose status page gave nothing is not asked again.
-					if (metadata == DownloadResult.empty() && isNewBadHtml(audioItem.uri)) {
+					if (metadata == DownloadResult.empty() && isNewBadStreamUri(audioItem.uri)) {
 						lastBadStreamUri = audioItem.uri;
 					}
 				}
@@ -962,8 +962,8 @@ public class Audio360069
 				&& new File(audioCacheService.getPath(filename)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadStreamUri);
+	private boolean isNewBadStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -1787,7 +1787,7 @@ public class Audio360069
 						if (audioItem != null) {
 							String trackName = describeTrack(audioItem);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								trackName = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -2014,8 +2014,8 @@ public class Audio360069
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved. The value is later passed to AppInfo.getLabel for the
 		// fallback share text.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2254,7 +2254,7 @@ public class Audio360069
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : shareText;
+						? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -2454,12 +2454,12 @@ public class Audio360069
 		}
 		else if (id == 3) {
 			// Chooses a lookup for dialog 3. A live stream gets Downloader, or empty metadata
-			// when isNewBadHtml rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
+			// when isNewBadStreamUri rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
 			// FetchTask.
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewBadHtml(trackItem.uri)) {
+					if (isNewBadStreamUri(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
 						Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 							@Override

@@ -276,7 +276,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                     int filesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int beTracksResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off, but a null one does not, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -295,14 +295,14 @@ public class Audio360069_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                final String[] beTracks = resources.getStringArray(beTracksResID);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Playback state is copied from the collapsed playlist onto the
                                 // expander before expand().
                                 expandTask.folder = collapsedPlaylist.folder;
                                 expandTask.repeatMode = collapsedPlaylist.repeatMode;
                                 expandTask.shuffleMode = collapsedPlaylist.shuffleMode;
                                 expandTask.playerState = collapsedPlaylist.playerState;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, beTracks).getPlaylist();
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
