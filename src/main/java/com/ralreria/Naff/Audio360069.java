@@ -58,10 +58,6 @@ public class Audio360069
 		@Override
 		public void
 				onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.ralreria.Naff.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.ralreria.Naff.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -187,7 +183,6 @@ public class Audio360069
 			}
 			if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-				intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
@@ -394,9 +389,6 @@ public class Audio360069
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// doInBackground always returns a Boolean, so the unboxing in onPostExecute never sees
 			// null.
@@ -1206,10 +1198,6 @@ public class Audio360069
 		}
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts 1, 2 and 4 only. Any other type throws IllegalArgumentException.
 	 */
@@ -1547,8 +1535,6 @@ public class Audio360069
 			return;
 		}
 		playTrack(trackIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1664,8 +1650,6 @@ public class Audio360069
 					intent.putExtra("com.ralreria.Naff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1809,7 +1793,6 @@ public class Audio360069
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1859,8 +1842,6 @@ public class Audio360069
 							downloadIntent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", pendingResult);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -1894,8 +1875,6 @@ public class Audio360069
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case 16:
 				// Pause and stop act only on the row that is current in the playlist the service
@@ -2049,7 +2028,6 @@ public class Audio360069
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// When the manager is idle, an expandable playlist is loaded from its saved file, and a
@@ -2207,8 +2185,6 @@ public class Audio360069
 				// scrolls back to it.
 				savePlaybackPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2460,7 +2436,6 @@ public class Audio360069
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadStreamUri(trackItem.uri)) {
-						this.pendingTrackItem = trackItem;
 						Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(DownloadResult metadata) {
@@ -2474,7 +2449,6 @@ public class Audio360069
 					showStreamInfo(trackItem, DownloadResult.empty());
 					return;
 				}
-				this.pendingTrackItem = trackItem;
 				TrackInfoListener infoListener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
