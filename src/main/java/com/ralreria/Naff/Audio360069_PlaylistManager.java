@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -221,7 +222,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME");
                 final long maxStalenessMillisec =  // Never older than 24 hours
                         intent.getLongExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 final String playlistID;
                 // A missing or empty filename fails before any file access.
                 if ((null == filename) || ("".equals(filename))) {
