@@ -139,7 +139,7 @@ public class Audio360069
 				}
 				// Expansion has finished, so the refresh progress started in expandPlaylist is
 				// cleared here.
-				hideRefreshButton();
+				stopRefreshAnimation();
 				return;
 			}
 			// Only the ERROR action gets into this block, and PLAYLIST_SAVED needs no handling.
@@ -156,7 +156,7 @@ public class Audio360069
 						// Only a failed expansion needs UI work, which is stopping the refresh
 						// progress. Save and load errors are ignored.
 						case ERROR_EXPANDING:
-							hideRefreshButton();
+							stopRefreshAnimation();
 							return;
 						default:
 							return;
@@ -733,12 +733,12 @@ public class Audio360069
 		this.pendingPermissionTrack = -1;
 	}
 
-	private void loadPlaylist(long checkInterval) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.ralreria.Naff.Audio360069.PlaylistManager.action.LOAD", null, this,
 				Audio360069_PlaylistManager.class);
 		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", "Audio360069_playlist.json");
 		// 86400000 ms is 24 hours. onCreate passes 0 when a track info dialog is being restored.
-		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS", checkInterval);
+		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1261,7 +1261,7 @@ public class Audio360069
 		playlistActionIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", "Audio360069_playlist.json");
 		playlistActionIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistActionIntent);
-		showRefreshButton();
+		startRefreshAnimation();
 	}
 
 	void refreshList() {
@@ -1415,7 +1415,7 @@ public class Audio360069
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void showRefreshButton() {
+	private void startRefreshAnimation() {
 		boolean setProgress;
 		// Before the options menu exists, the request is remembered in progressWhenReady.
 		// onCreateOptionsMenu then replays it.
@@ -1439,7 +1439,7 @@ public class Audio360069
 		setCurrentTimeText("0:00");
 	}
 
-	void hideRefreshButton() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -1771,13 +1771,13 @@ public class Audio360069
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String trackName = describeTrack(audioItem);
-							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", trackName);
+							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2065,7 +2065,7 @@ public class Audio360069
 						R.array.Audio360069_track_files);
 			}
 			if (Audio360069_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		}
 		// 3 is the music stream, so the hardware volume keys control playback volume.
@@ -2142,7 +2142,7 @@ public class Audio360069
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		}
 		else {
@@ -2738,7 +2738,7 @@ public class Audio360069
 		// The cached views are dropped so they are looked up again after the restart.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshButton();
+		stopRefreshAnimation();
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                 if (loadTask.isFailed()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();

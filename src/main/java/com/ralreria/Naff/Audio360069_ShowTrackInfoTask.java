@@ -12,7 +12,7 @@ final class Audio360069_ShowTrackInfoTask implements Runnable {
 		// These are the same steps as the track-info listener, but artist, album and year are
 		// always empty. Dialog 3 goes before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideRefreshButton();
+		owner.stopRefreshAnimation();
 		owner.refreshList();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";

@@ -11,7 +11,7 @@ final class Audio360069_TrackInfoHandler implements TrackInfoListener {
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideRefreshButton();
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo sets artist, album and year to empty strings, so no earlier track's
 		// values remain.
