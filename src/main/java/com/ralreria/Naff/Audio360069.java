@@ -1004,7 +1004,7 @@ public class Audio360069
 				Playlist.clearMatchCache();
 				// A service playlist that matches our old playlist is replaced outright. The index
 				// search below runs only when the service plays something else.
-				if (!current.isEquivalentTo((Object) playlist)) {
+				if (!current.isEquivalentTo(playlist)) {
 					// A different playlist in the service is kept, so a reload here never
 					// interrupts another playlist's playback.
 					if (!current.isSamePlaylist(loaded)) {
@@ -1171,7 +1171,7 @@ public class Audio360069
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at the position and a service exists.
 		// Otherwise only the index moves.
-		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
@@ -1441,7 +1441,7 @@ public class Audio360069
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
