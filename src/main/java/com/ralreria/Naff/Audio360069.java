@@ -1,5 +1,6 @@
 package com.ralreria.Naff;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -682,8 +683,8 @@ public class Audio360069
 	private void requestRingtonePermission(int ringtoneType, int pos) {
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionTrack = pos;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -691,7 +692,7 @@ public class Audio360069
 							// Any answer other than positive drops the pending request.
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio360069.this,
-										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
 								return;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -709,7 +710,7 @@ public class Audio360069
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
 			return;
 		}
 		// setAsRingtone and getRingtoneTypeName take 1, 2 and 4 for ringtone, notification and
@@ -973,7 +974,7 @@ public class Audio360069
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.ralreria.Naff"));
 						startActivityForResult(intent, 50);
 						return;
@@ -1114,7 +1115,7 @@ public class Audio360069
 	 * playlist, bad index, live stream, then a ringtone request on a device with no phone.
 	 */
 	private void setAsRingtone(int pos, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(pos)) {
@@ -1775,9 +1776,9 @@ public class Audio360069
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2232,9 +2233,9 @@ public class Audio360069
 				}
 				String text = shareText.length() == 0
 						? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareText;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2676,7 +2677,7 @@ public class Audio360069
 			intentFilter.addAction("com.ralreria.Naff.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.ralreria.Naff.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.ralreria.Naff.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2685,7 +2686,7 @@ public class Audio360069
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ralreria.Naff.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.ralreria.Naff.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2697,7 +2698,7 @@ public class Audio360069
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
