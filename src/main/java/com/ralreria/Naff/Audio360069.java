@@ -2287,12 +2287,12 @@ public class Audio360069
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View sep = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2303,8 +2303,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2313,12 +2313,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2329,8 +2329,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2339,12 +2339,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2355,8 +2355,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2365,12 +2365,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2381,8 +2381,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2391,12 +2391,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2418,8 +2418,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
