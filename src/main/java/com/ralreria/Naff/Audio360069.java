@@ -754,13 +754,13 @@ public class Audio360069
 			trackInfoMetadata = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.uniqueListeners))).append(newLine)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+					metadata.uniqueListeners)).append(newLine)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(newLine)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(newLine)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else {
