@@ -1417,17 +1417,15 @@ public class Audio360069
 	}
 
 	private void startRefreshAnimation() {
-		boolean setProgress;
 		// Before the options menu exists, the request is remembered in progressWhenReady.
 		// onCreateOptionsMenu then replays it.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			setProgress = false;
+			progressWhenReady = false;
 		}
 		else {
-			setProgress = true;
+			progressWhenReady = true;
 		}
-		progressWhenReady = setProgress;
 	}
 
 	private void resetProgress() {
@@ -1708,8 +1706,7 @@ public class Audio360069
 			else if (id == R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
 				// again.
-				Playlist.RepeatMode mode = getRepeatMode();
-				switch (mode) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
