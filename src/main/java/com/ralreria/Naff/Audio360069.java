@@ -916,15 +916,9 @@ public class Audio360069
 	}
 
 	private void updatePlayControls(boolean playing) {
-		boolean showPause;
 		// Pause is shown only when this screen's playlist is the one playing. Playback started
 		// from another playlist leaves Play visible here.
-		if (playing && isPlayingThisPlaylist()) {
-			showPause = true;
-		}
-		else {
-			showPause = false;
-		}
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
