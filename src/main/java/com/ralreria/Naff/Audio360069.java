@@ -614,27 +614,9 @@ public class Audio360069
 				String trackAlbum = audioItem.album;
 				String trackArtist = audioItem.artist;
 				String trackYear = audioItem.year;
-				boolean haveAlbum;
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					haveAlbum = true;
-				}
-				else {
-					haveAlbum = false;
-				}
-				boolean haveArtist;
-				if (trackArtist != null && trackArtist.length() > 0) {
-					haveArtist = true;
-				}
-				else {
-					haveArtist = false;
-				}
-				boolean haveYear;
-				if (trackYear != null && trackYear.length() > 0) {
-					haveYear = true;
-				}
-				else {
-					haveYear = false;
-				}
+				boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
+				boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
+				boolean haveYear = trackYear != null && trackYear.length() > 0;
 				trackAndExtra = trackName;
 				if (haveAlbum || haveArtist || haveYear) {
 					trackAndExtra = trackAndExtra + " (";
