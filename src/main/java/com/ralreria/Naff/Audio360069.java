@@ -1,5 +1,6 @@
 package com.ralreria.Naff;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -9,10 +10,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,10 +63,6 @@ public class Audio360069
 		@Override
 		public void
 				onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.ralreria.Naff.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.ralreria.Naff.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -139,7 +140,7 @@ public class Audio360069
 				}
 				// Expansion has finished, so the refresh progress started in expandPlaylist is
 				// cleared here.
-				hideRefreshButton();
+				stopRefreshAnimation();
 				return;
 			}
 			// Only the ERROR action gets into this block, and PLAYLIST_SAVED needs no handling.
@@ -156,7 +157,7 @@ public class Audio360069
 						// Only a failed expansion needs UI work, which is stopping the refresh
 						// progress. Save and load errors are ignored.
 						case ERROR_EXPANDING:
-							hideRefreshButton();
+							stopRefreshAnimation();
 							return;
 						default:
 							return;
@@ -187,7 +188,6 @@ public class Audio360069
 			}
 			if ("com.ralreria.Naff.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ralreria.Naff.extra.STATE");
-				intent.getIntExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
@@ -282,11 +282,11 @@ public class Audio360069
 			// The task reads activity fields directly, so `activity` must be set before execute().
 			// The loop stops early once the task is cancelled, which onStop does.
 			Playlist currentPlaylist = activity.playlist;
-			boolean found = false;
+			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// `autoPlay` holds the cache-enabled preference as it stands. With caching off,
+				// `cacheEnabled` holds the cache-enabled preference as it stands. With caching off,
 				// every complete record is treated as though its file were missing.
-				boolean autoPlay = ConnectivityUtils.isCacheValidationEnabled();
+				boolean cacheEnabled = ConnectivityUtils.isCacheValidationEnabled();
 				boolean syncQueued = ConnectivityUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -303,22 +303,22 @@ public class Audio360069
 								// and its file still exists. Otherwise it is downgraded, so a row
 								// never offers a cached copy that cannot be opened.
 								if (item.downloaded) {
-									if (!(autoPlay && activity.isCachedFileExists(item.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileExists(item.fileName))) {
 										activity.audioCacheService.setComplete(key, false);
-										found = true;
+										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED record that is not yet complete is promoted
 									// when its file is present. If the file is absent it is reset
 									// to NONE, so the row leaves the downloaded state either way.
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
-									found = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = item.state;
 								// Queued downloads start only when downloading is allowed, and
@@ -334,7 +334,7 @@ public class Audio360069
 									// no longer playing is set to STOPPED. Without this, stale
 									// play indicators would stay on old rows.
 									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
-									found = true;
+									changed = true;
 								}
 							}
 							// The item the service is playing gets its live state written last, so
@@ -357,7 +357,7 @@ public class Audio360069
 									playState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(key, playState);
-								found = true;
+								changed = true;
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio360069
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.downloaded) {
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(key, false);
@@ -382,25 +382,22 @@ public class Audio360069
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoPlay && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
-								found = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			// doInBackground always returns a Boolean, so the unboxing in onPostExecute never sees
 			// null.
-			return new Boolean(found);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -411,8 +408,8 @@ public class Audio360069
 		@Override
 		protected final void
 				onPostExecute(Object result) {
-			Boolean found = (Boolean) result;
-			if (!isCancelled() && found && activity.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -465,7 +462,7 @@ public class Audio360069
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -617,27 +614,9 @@ public class Audio360069
 				String trackAlbum = audioItem.album;
 				String trackArtist = audioItem.artist;
 				String trackYear = audioItem.year;
-				boolean haveAlbum;
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					haveAlbum = true;
-				}
-				else {
-					haveAlbum = false;
-				}
-				boolean haveArtist;
-				if (trackArtist != null && trackArtist.length() > 0) {
-					haveArtist = true;
-				}
-				else {
-					haveArtist = false;
-				}
-				boolean haveYear;
-				if (trackYear != null && trackYear.length() > 0) {
-					haveYear = true;
-				}
-				else {
-					haveYear = false;
-				}
+				boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
+				boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
+				boolean haveYear = trackYear != null && trackYear.length() > 0;
 				trackAndExtra = trackName;
 				if (haveAlbum || haveArtist || haveYear) {
 					trackAndExtra = trackAndExtra + " (";
@@ -686,20 +665,18 @@ public class Audio360069
 	private void requestRingtonePermission(int ringtoneType, int pos) {
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionTrack = pos;
-		// A non-zero result means the permission is not granted, since PERMISSION_GRANTED is 0.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive dialog button and -2 the negative one. Any answer
-							// other than positive drops the pending request.
-							case -1:
+							// Any answer other than positive drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio360069.this,
-										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
 								pendingPermissionTrack = -1;
@@ -715,20 +692,20 @@ public class Audio360069
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
 			return;
 		}
 		// setAsRingtone and getRingtoneTypeName take 1, 2 and 4 for ringtone, notification and
 		// alarm, so menu type 3 is passed on as 4.
 		switch (ringtoneType) {
 			case 1:
-				setAsRingtone(pos, 1);
+				setAsRingtone(pos, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(pos, 2);
+				setAsRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(pos, 4);
+				setAsRingtone(pos, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -739,12 +716,12 @@ public class Audio360069
 		this.pendingPermissionTrack = -1;
 	}
 
-	private void loadPlaylist(long checkInterval) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.ralreria.Naff.Audio360069.PlaylistManager.action.LOAD", null, this,
 				Audio360069_PlaylistManager.class);
 		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", "Audio360069_playlist.json");
 		// 86400000 ms is 24 hours. onCreate passes 0 when a track info dialog is being restored.
-		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS", checkInterval);
+		intent.putExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -759,13 +736,13 @@ public class Audio360069
 			trackInfoMetadata = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.uniqueListeners))).append(newLine)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+					metadata.uniqueListeners)).append(newLine)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(newLine)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(newLine)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else {
@@ -798,7 +775,7 @@ public class Audio360069
 					showingTrackInfo = true;
 					showDialog(2);
 					// A stream whose status page gave nothing is not asked again.
-					if (metadata == DownloadResult.empty() && isNewBadHtml(audioItem.uri)) {
+					if (metadata == DownloadResult.empty() && isNewBadStreamUri(audioItem.uri)) {
 						lastBadStreamUri = audioItem.uri;
 					}
 				}
@@ -921,15 +898,9 @@ public class Audio360069
 	}
 
 	private void updatePlayControls(boolean playing) {
-		boolean showPause;
 		// Pause is shown only when this screen's playlist is the one playing. Playback started
 		// from another playlist leaves Play visible here.
-		if (playing && isPlayingThisPlaylist()) {
-			showPause = true;
-		}
-		else {
-			showPause = false;
-		}
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -962,8 +933,8 @@ public class Audio360069
 				&& new File(audioCacheService.getPath(filename)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadStreamUri);
+	private boolean isNewBadStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -978,13 +949,13 @@ public class Audio360069
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.ralreria.Naff"));
 						startActivityForResult(intent, 50);
 						return;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
 						pendingPermissionTrack = -1;
@@ -1010,7 +981,7 @@ public class Audio360069
 				Playlist.clearMatchCache();
 				// A service playlist that matches our old playlist is replaced outright. The index
 				// search below runs only when the service plays something else.
-				if (!current.isEquivalentTo((Object) playlist)) {
+				if (!current.isEquivalentTo(playlist)) {
 					// A different playlist in the service is kept, so a reload here never
 					// interrupts another playlist's playback.
 					if (!current.isSamePlaylist(loaded)) {
@@ -1120,7 +1091,7 @@ public class Audio360069
 	 * playlist, bad index, live stream, then a ringtone request on a device with no phone.
 	 */
 	private void setAsRingtone(int pos, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(pos)) {
@@ -1137,7 +1108,7 @@ public class Audio360069
 					}
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are still allowed without it.
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1177,7 +1148,7 @@ public class Audio360069
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at the position and a service exists.
 		// Otherwise only the index moves.
-		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
@@ -1206,21 +1177,17 @@ public class Audio360069
 		}
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts 1, 2 and 4 only. Any other type throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int stringResource;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					stringResource = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					stringResource = R.string.notification_sound;
 					break;
 				default:
@@ -1271,7 +1238,7 @@ public class Audio360069
 		playlistActionIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME", "Audio360069_playlist.json");
 		playlistActionIntent.putExtra("com.ralreria.Naff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistActionIntent);
-		showRefreshButton();
+		startRefreshAnimation();
 	}
 
 	void refreshList() {
@@ -1413,30 +1380,28 @@ public class Audio360069
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant, so writing is always treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A phone type of 0 means no telephony. A missing manager counts as having telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void showRefreshButton() {
-		boolean setProgress;
+	private void startRefreshAnimation() {
 		// Before the options menu exists, the request is remembered in progressWhenReady.
 		// onCreateOptionsMenu then replays it.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			setProgress = false;
+			progressWhenReady = false;
 		}
 		else {
-			setProgress = true;
+			progressWhenReady = true;
 		}
-		progressWhenReady = setProgress;
 	}
 
 	private void resetProgress() {
@@ -1449,9 +1414,9 @@ public class Audio360069
 		setCurrentTimeText("0:00");
 	}
 
-	void hideRefreshButton() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1547,8 +1512,6 @@ public class Audio360069
 			return;
 		}
 		playTrack(trackIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1664,8 +1627,6 @@ public class Audio360069
 					intent.putExtra("com.ralreria.Naff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ralreria.Naff.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1721,8 +1682,7 @@ public class Audio360069
 			else if (id == R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
 				// again.
-				Playlist.RepeatMode mode = getRepeatMode();
-				switch (mode) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1785,13 +1745,13 @@ public class Audio360069
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String trackName = describeTrack(audioItem);
-							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", trackName);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1809,7 +1769,6 @@ public class Audio360069
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1859,8 +1818,6 @@ public class Audio360069
 							downloadIntent.putExtra("com.ralreria.Naff.extra.AUTOPLAY_INTENT", pendingResult);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -1894,8 +1851,6 @@ public class Audio360069
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case 16:
 				// Pause and stop act only on the row that is current in the playlist the service
@@ -1975,7 +1930,7 @@ public class Audio360069
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) leaves the inflated view with the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2014,8 +1969,8 @@ public class Audio360069
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved. The value is later passed to AppInfo.getLabel for the
 		// fallback share text.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2049,7 +2004,6 @@ public class Audio360069
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// When the manager is idle, an expandable playlist is loaded from its saved file, and a
@@ -2062,7 +2016,7 @@ public class Audio360069
 				needRefreshAction = true;
 				// While a track info dialog is coming back, the maximum age passed is 0 instead of
 				// 24 hours.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2085,13 +2039,13 @@ public class Audio360069
 						R.array.Audio360069_track_files);
 			}
 			if (Audio360069_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		}
 		// 3 is the music stream, so the hardware volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
 		}
@@ -2147,10 +2101,9 @@ public class Audio360069
 		if (shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 means always show as an action.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2163,7 +2116,7 @@ public class Audio360069
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
-				showRefreshButton();
+				startRefreshAnimation();
 			}
 		}
 		else {
@@ -2207,8 +2160,6 @@ public class Audio360069
 				// scrolls back to it.
 				savePlaybackPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2254,10 +2205,10 @@ public class Audio360069
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : shareText;
-				Intent intent = new Intent("android.intent.action.SEND");
+						? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareText;
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2309,12 +2260,12 @@ public class Audio360069
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View sep = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2325,8 +2276,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2335,12 +2286,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2351,8 +2302,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2361,12 +2312,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2377,8 +2328,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2387,12 +2338,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2403,8 +2354,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2413,12 +2364,12 @@ public class Audio360069
 						text.setVisibility(View.GONE);
 					}
 				}
-				sep = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (sep != null) {
-						sep.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2440,8 +2391,8 @@ public class Audio360069
 					}
 				}
 				else {
-					if (sep != null) {
-						sep.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2454,13 +2405,12 @@ public class Audio360069
 		}
 		else if (id == 3) {
 			// Chooses a lookup for dialog 3. A live stream gets Downloader, or empty metadata
-			// when isNewBadHtml rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
+			// when isNewBadStreamUri rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
 			// FetchTask.
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewBadHtml(trackItem.uri)) {
-						this.pendingTrackItem = trackItem;
+					if (isNewBadStreamUri(trackItem.uri)) {
 						Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(DownloadResult metadata) {
@@ -2474,7 +2424,6 @@ public class Audio360069
 					showStreamInfo(trackItem, DownloadResult.empty());
 					return;
 				}
-				this.pendingTrackItem = trackItem;
 				TrackInfoListener infoListener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
@@ -2589,18 +2538,18 @@ public class Audio360069
 		// array, which occurs when the request is interrupted, does nothing.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingPermissionTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingPermissionTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingPermissionTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2625,7 +2574,7 @@ public class Audio360069
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2701,7 +2650,7 @@ public class Audio360069
 			intentFilter.addAction("com.ralreria.Naff.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.ralreria.Naff.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.ralreria.Naff.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2710,7 +2659,7 @@ public class Audio360069
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ralreria.Naff.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.ralreria.Naff.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2722,7 +2671,7 @@ public class Audio360069
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.ralreria.Naff.Audio360069.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2763,7 +2712,7 @@ public class Audio360069
 		// The cached views are dropped so they are looked up again after the restart.
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshButton();
+		stopRefreshAnimation();
 	}
 
 	@Override

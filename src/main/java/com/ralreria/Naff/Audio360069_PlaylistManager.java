@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -86,7 +87,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                 if (loadTask.isFailed()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -221,7 +222,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME");
                 final long maxStalenessMillisec =  // Never older than 24 hours
                         intent.getLongExtra("com.ralreria.Naff.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 final String playlistID;
                 // A missing or empty filename fails before any file access.
                 if ((null == filename) || ("".equals(filename))) {
@@ -276,7 +277,7 @@ public class Audio360069_PlaylistManager extends IntentService {
                     int filesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int beTracksResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra("com.ralreria.Naff.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.ralreria.Naff.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off, but a null one does not, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -295,14 +296,14 @@ public class Audio360069_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                final String[] beTracks = resources.getStringArray(beTracksResID);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Playback state is copied from the collapsed playlist onto the
                                 // expander before expand().
                                 expandTask.folder = collapsedPlaylist.folder;
                                 expandTask.repeatMode = collapsedPlaylist.repeatMode;
                                 expandTask.shuffleMode = collapsedPlaylist.shuffleMode;
                                 expandTask.playerState = collapsedPlaylist.playerState;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, beTracks).getPlaylist();
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
