@@ -467,8 +467,8 @@ public class Audio360069
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
@@ -775,7 +775,7 @@ public class Audio360069
 					showingTrackInfo = true;
 					showDialog(2);
 					// A stream whose status page gave nothing is not asked again.
-					if (metadata == DownloadResult.empty() && isNewBadStreamUri(audioItem.uri)) {
+					if (metadata == DownloadResult.empty() && isNotLastBadStreamUri(audioItem.uri)) {
 						lastBadStreamUri = audioItem.uri;
 					}
 				}
@@ -933,7 +933,7 @@ public class Audio360069
 				&& new File(audioCacheService.getPath(filename)).exists();
 	}
 
-	private boolean isNewBadStreamUri(String uri) {
+	private boolean isNotLastBadStreamUri(String uri) {
 		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
@@ -2405,12 +2405,12 @@ public class Audio360069
 		}
 		else if (id == 3) {
 			// Chooses a lookup for dialog 3. A live stream gets Downloader, or empty metadata
-			// when isNewBadStreamUri rejects its URI. An asset gets AssetDescriptorTask. Anything else gets
-			// FetchTask.
+			// when isNotLastBadStreamUri rejects its URI. An asset gets AssetDescriptorTask.
+			// Anything else gets FetchTask.
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewBadStreamUri(trackItem.uri)) {
+					if (isNotLastBadStreamUri(trackItem.uri)) {
 						Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(DownloadResult metadata) {

@@ -96,8 +96,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound = false;

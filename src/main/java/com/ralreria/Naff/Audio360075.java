@@ -519,7 +519,7 @@ public class Audio360075 extends AndromoActivity
     /**
      * -1 means not looked up yet. onCreate replaces it with the application's label id.
      */
-    int labelId = -1;
+    int appLabelId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -531,7 +531,7 @@ public class Audio360075 extends AndromoActivity
     AudioItem trackInfoItem;
     MetadataTask trackInfoLoader;
     /**
-     * isNotLastBadStream is false only for this uri. The value is restored from saved state in
+     * isNotLastBadStreamUri is false only for this uri. The value is restored from saved state in
      * onCreate.
      */
     volatile String lastBadStreamUri;
@@ -1026,7 +1026,7 @@ public class Audio360075 extends AndromoActivity
 
                     // A stream whose status page gave nothing is not asked again.
                     if (item.type.isLiveStream() && metadata == DownloadResult.empty()
-                            && isNotLastBadStream(item.uri)) {
+                            && isNotLastBadStreamUri(item.uri)) {
                         lastBadStreamUri = item.uri;
                     }
                 }
@@ -1932,7 +1932,7 @@ public class Audio360075 extends AndromoActivity
                             // Falls back to naming the app when the item gives no share text.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, labelId));
+                                        AppInfo.getLabel(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2318,7 +2318,7 @@ public class Audio360075 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless the uri equals lastBadStreamUri. In
                     // that case the info is shown without metadata and no request is made.
-                    if (isNotLastBadStream(item.uri)) {
+                    if (isNotLastBadStreamUri(item.uri)) {
                         trackInfoItem = item;
                         Downloader downloader = new Downloader(
                                 new MetadataTask.Listener() {
@@ -2394,7 +2394,7 @@ public class Audio360075 extends AndromoActivity
     }
 
 
-    private boolean isNotLastBadStream(String uri) {
+    private boolean isNotLastBadStreamUri(String uri) {
         // A null uri is never new.
         return uri != null && !uri.equals(lastBadStreamUri);
     }
@@ -2636,8 +2636,8 @@ public class Audio360075 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelId == -1) {
-            labelId = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2911,7 +2911,7 @@ public class Audio360075 extends AndromoActivity
                 }
                 if (statusStr.length() == 0) {
                     statusStr = getString(R.string.listening_to,
-                                          AppInfo.getLabel(this, labelId));
+                                          AppInfo.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
