@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -110,6 +111,10 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		// The broadcast manager and a running AudioService outlive a test; dropping them keeps
+		// the screens and the service of earlier tests from taking the managers' playlists.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
 		IntentFilter filter = new IntentFilter();
 		for (Manager m : MANAGERS) {
 			for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
