@@ -303,7 +303,7 @@ public class Audio360069
 								// and its file still exists. Otherwise it is downgraded, so a row
 								// never offers a cached copy that cannot be opened.
 								if (item.downloaded) {
-									if (!(cacheEnabled && activity.isCachedFileExists(item.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileExists(item.uri))) {
 										activity.audioCacheService.setComplete(key, false);
 										changed = true;
 									}
@@ -312,7 +312,7 @@ public class Audio360069
 									// A DOWNLOADED record that is not yet complete is promoted
 									// when its file is present. If the file is absent it is reset
 									// to NONE, so the row leaves the downloaded state either way.
-									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.uri)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
@@ -373,7 +373,7 @@ public class Audio360069
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.downloaded) {
-									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.uri)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(key, false);
@@ -382,7 +382,7 @@ public class Audio360069
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileExists(item.fileName)) {
+									if (cacheEnabled && activity.isCachedFileExists(item.uri)) {
 										activity.audioCacheService.setComplete(key, true);
 									}
 									else {
@@ -928,9 +928,9 @@ public class Audio360069
 	 * Returns false when the cache service is unbound or the filename is empty, and performs no
 	 * disk check in those cases.
 	 */
-	private boolean isCachedFileExists(String filename) {
-		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getPath(filename)).exists();
+	private boolean isCachedFileExists(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNotLastBadStreamUri(String uri) {

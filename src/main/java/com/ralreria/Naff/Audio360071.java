@@ -288,8 +288,8 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
     /**
      * False when there is no service or the file name is null or empty.
      */
-    private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
+    private boolean cacheFileExists(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2693,13 +2693,13 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                 // A record in DOWNLOADED state without the mark gets the mark when
                                 // the file exists, or falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.uri))) {
                                         // The downloaded file is gone, so reset its state.
                                         activity.cacheService.setComplete(cacheId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.uri)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
@@ -2748,7 +2748,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(cacheId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                                 if (cacheItem.downloaded) {
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(cacheId, false);
@@ -2756,7 +2756,7 @@ public class Audio360071 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.uri)) {
                                         activity.cacheService.setComplete(cacheId, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheId, CacheItem.CacheState.NONE);

@@ -391,7 +391,7 @@ public class Audio360075 extends AndromoActivity
                                 if (cached) {
                                     // A record marked cached stays cached only when validation is
                                     // on and its file exists. Otherwise it is unmarked.
-                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.uri);
 
                                     if (!validFile) {
                                         owner.audioCacheService.setComplete(key, false);
@@ -403,7 +403,7 @@ public class Audio360075 extends AndromoActivity
                                     // present, and otherwise reset to NONE so it can be fetched
                                     // again.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
+                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.uri);
 
                                         if (!validFile) {
                                             owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -471,7 +471,7 @@ public class Audio360075 extends AndromoActivity
 
                                 boolean cached = cacheItem.downloaded;
                                 if (cached) {
-                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.uri);
 
                                     if (!validFile) {
                                         owner.audioCacheService.setComplete(key, false);
@@ -481,7 +481,7 @@ public class Audio360075 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.fileName);
+                                        boolean validFile = validateFiles && owner.isCachedFilePresent(cacheItem.uri);
 
                                         if (!validFile) {
                                             owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

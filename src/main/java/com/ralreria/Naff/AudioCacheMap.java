@@ -50,7 +50,7 @@ public class AudioCacheMap
 
 		synchronized (this) {
 			for (CacheItem theirs : other.snapshot()) {
-				CacheItem mine = items.get(theirs.fileName);
+				CacheItem mine = items.get(theirs.uri);
 				CacheItem keep = theirs;
 
 				if (mine != null) {
@@ -62,7 +62,7 @@ public class AudioCacheMap
 					}
 				}
 
-				items.put(keep.fileName, keep);
+				items.put(keep.uri, keep);
 			}
 		}
 
@@ -73,7 +73,7 @@ public class AudioCacheMap
 				public void onDeleted(boolean deleted)
 				{
 					if (mapListener != null) {
-						mapListener.onFileDeleted(item.fileName, item.path, deleted);
+						mapListener.onFileDeleted(item.uri, item.path, deleted);
 					}
 				}
 			}).execute(item.path);
@@ -91,7 +91,7 @@ public class AudioCacheMap
 
 		if (item == null) {
 			item = new CacheItem();
-			item.fileName = uri;
+			item.uri = uri;
 			items.put(uri, item);
 		}
 
@@ -136,7 +136,7 @@ public class AudioCacheMap
 		String path = new File(getDirectory(), name).getAbsolutePath();
 
 		for (CacheItem item : items.values()) {
-			if (path.equals(item.path) && !uri.equals(item.fileName)) {
+			if (path.equals(item.path) && !uri.equals(item.uri)) {
 				return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getAbsolutePath();
 			}
 		}
@@ -235,7 +235,7 @@ public class AudioCacheMap
 			entry.put("state", item.state.name());
 			entry.put("downloaded", item.downloaded);
 			entry.put("progress", item.progress);
-			json.put(item.fileName, entry);
+			json.put(item.uri, entry);
 		}
 
 		AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));

@@ -1,7 +1,7 @@
 package com.ralreria.Naff;
 
 /**
- * One cache record. fileName is the key the record is stored under (the track uri), path the
+ * One cache record. uri is the key the record is stored under (the track uri), path the
  * local file, downloaded whether that file is complete, and progress the stored position.
  */
 public class CacheItem
@@ -11,7 +11,7 @@ public class CacheItem
 		NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
 	}
 
-	public String fileName = "";
+	public String uri = "";
 	public String path = "";
 	public CacheState state = CacheState.NONE;
 	public boolean downloaded;
