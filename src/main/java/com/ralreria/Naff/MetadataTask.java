@@ -23,8 +23,8 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
     }
 
     /**
-     * Reads a track's tags. A TrackInfoListener gets the tags; a Listener gets
-     * DownloadResult.empty(), which holds no tags.
+     * Reads a track's tags for a TrackInfoListener. A Listener gets DownloadResult.empty(), which
+     * holds no tags, so none are read for it.
      */
     abstract static class TagLookup<Params> extends MetadataTask<Params, TrackInfo> {
 
@@ -39,6 +39,10 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
         abstract void setDataSource(MediaMetadataRetriever retriever, Params track);
 
         TrackInfo read(Params track) {
+            if (trackInfoListener == null) {
+                // A Listener gets DownloadResult.empty() whatever the tags hold.
+                return null;
+            }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 setDataSource(retriever, track);
