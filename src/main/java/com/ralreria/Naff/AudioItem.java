@@ -2,6 +2,7 @@ package com.ralreria.Naff;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist. The type comes from the screen's track types array.
@@ -52,7 +53,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isSameAs(AudioItem other) {
-		return other != null && equal(uri, other.uri) && equal(title, other.title) && type == other.type;
+		return other != null && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title) && type == other.type;
 	}
 
 	public static boolean areSame(AudioItem first, AudioItem second) {
@@ -71,10 +72,6 @@ public class AudioItem implements Parcelable {
 
 	public boolean isAsset() {
 		return type == TrackType.ASSET;
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.ralreria.Naff;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,9 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -46,8 +45,6 @@ public class Playlist {
 		MANUAL, AUTOMATIC
 	}
 
-	/** Results of isEquivalentTo, keyed by the identities of the two playlists. */
-	private static final Map<String, Boolean> matchCache = new HashMap<String, Boolean>();
 	private static final Random random = new Random();
 
 	public String id;
@@ -217,7 +214,7 @@ public class Playlist {
 
 	/** Both are the same screen's playlist, expanded or not. */
 	public boolean isSamePlaylist(Playlist other) {
-		return other != null && equal(id, other.id) && equal(name, other.name);
+		return other != null && TextUtils.equals(id, other.id) && TextUtils.equals(name, other.name);
 	}
 
 	/** The same playlist with the same tracks in the same order, at the same current index. */
@@ -228,29 +225,16 @@ public class Playlist {
 		if (!(other instanceof Playlist)) {
 			return false;
 		}
-		String key = System.identityHashCode(this) + ":" + System.identityHashCode(other);
-		synchronized (matchCache) {
-			Boolean cached = matchCache.get(key);
-			if (cached != null) {
-				return cached;
-			}
-		}
 		Playlist playlist = (Playlist) other;
 		boolean same = isSamePlaylist(playlist) && size() == playlist.size() && currentIndex == playlist.currentIndex;
 		for (int i = 0; same && i < size(); i++) {
 			same = AudioItem.areSame(items.get(i), playlist.items.get(i));
 		}
-		synchronized (matchCache) {
-			matchCache.put(key, same);
-		}
 		return same;
 	}
 
-	/** Forgets earlier isEquivalentTo results, as playlists may have changed since. */
+	/** The screens call this before isEquivalentTo; it keeps no results, so there is nothing to forget. */
 	public static void clearMatchCache() {
-		synchronized (matchCache) {
-			matchCache.clear();
-		}
 	}
 
 	/** Whether any track of the arrays is of a type that expands into more tracks. */
@@ -264,10 +248,6 @@ public class Playlist {
 			}
 		}
 		return false;
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	/** Asset tracks live in the folder named by the playlist name's leading path. */

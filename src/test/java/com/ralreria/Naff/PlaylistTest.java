@@ -87,7 +87,6 @@ public class PlaylistTest {
 		// equivalent only at the same current track
 		assertFalse(playlist.isEquivalentTo(other));
 		other.setCurrentIndex(playlist.getCurrentIndex());
-		Playlist.clearMatchCache();
 		assertTrue(playlist.isEquivalentTo(other));
 	}
 
