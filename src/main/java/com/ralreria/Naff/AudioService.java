@@ -341,8 +341,8 @@ public class AudioService extends Service
 
 	/**
 	 * The playlist manager has a playlist: a pending PLAY for it starts now, and a copy of the
-	 * playlist being played replaces it, keeping the playing track current. The empty placeholder
-	 * a manager hands over after expanding is no such copy.
+	 * playlist being played replaces it, keeping the playing track current. An empty playlist does
+	 * neither.
 	 */
 	private void updatePlaylist(Playlist updated)
 	{
