@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,8 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.settle();
+        Activity shown = host.open(new Intent(host.app, MainActivity.class)).get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
             ListView screens = (ListView) shown.findViewById(R.id.screen_list);
@@ -55,8 +53,7 @@ public class AppStart {
             shown = host.open(shadowOf(shown).getNextStartedActivity()).get();
             String row = System.getProperty("row", "");
             if (!row.isEmpty()) {
-                RecyclerView list = (RecyclerView) shown.findViewById(R.id.recycler);
-                list.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
+                ScreenHost.row(shown, Integer.parseInt(row)).performClick();
                 host.settle();
             }
         }

@@ -52,8 +52,7 @@ public class Audio360074Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(screen, position);
     }
 
     private CharSequence rowState(int position) {
@@ -101,17 +100,13 @@ public class Audio360074Test {
         assertTrue(screen.findViewById(R.id.play).isShown());
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, titles[2]), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, titles[2]), ScreenHost.sharedText(screen));
     }
 
     @Test
     public void contextShareDescribesTheTrackWithoutPlaying() {
         contextItem(0, 4);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, titles[0]), ScreenHost.sharedText(screen));
         assertNull(rowState(0));
     }
 

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +57,7 @@ public class AudioServiceTest {
 	public void bindWithScreenPlaylist() throws Exception {
 		// LocalBroadcastManager is a process-wide singleton: a fresh one keeps earlier tests' screens from
 		// redrawing on these broadcasts, as each redraw advances the clock the player's position is read from
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);

@@ -130,7 +130,7 @@ public class ExpandableScreenTest {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-			View row = list.findViewHolderForAdapterPosition(i).itemView;
+			View row = ScreenHost.row(screen, i);
 			titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -97,9 +96,8 @@ public class TrackInfoTest {
 
     /** Long-presses a row and picks "Track info"; returns the progress dialog then shown. */
     private Dialog trackInfo(Audio360069 screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        ScreenHost.row(screen, position).createContextMenu(menu);
         MenuItem info = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == 6) {

@@ -36,17 +36,6 @@ public class UiTest {
         return (AppCompatActivity) host.open(new Intent(host.app, screen)).get();
     }
 
-    private View row(AppCompatActivity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String sharedText(AppCompatActivity screen) {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void launcherListsTheFourScreensAndOpensEach() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,7 +53,7 @@ public class UiTest {
             assertEquals(title, screen.getSupportActionBar().getTitle().toString());
             String[] tracks = screen.getResources().getStringArray(screen.getResources().getIdentifier(
                     names[i] + "_track_titles", "array", screen.getPackageName()));
-            assertEquals(tracks[0], ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(tracks[0], ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
             assertTrue(screen.findViewById(R.id.play).isShown());
         }
     }
@@ -83,19 +72,19 @@ public class UiTest {
     public void shareMenuSendsWhatIsListenedTo() {
         AppCompatActivity screen = open(Audio360075.class);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText(screen));
-        row(screen, 1).performClick();
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), ScreenHost.sharedText(screen));
+        ScreenHost.row(screen, 1).performClick();
         host.settle();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "E4 tone"), sharedText(screen));
-        assertEquals("Playing", row(screen, 1).findViewById(R.id.row_state).getContentDescription());
+        assertEquals(screen.getString(R.string.listening_to, "E4 tone"), ScreenHost.sharedText(screen));
+        assertEquals("Playing", ScreenHost.row(screen, 1).findViewById(R.id.row_state).getContentDescription());
     }
 
     @Test
     public void contextMenuShareSendsTheTrack() {
         AppCompatActivity screen = open(Audio360069.class);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 1).createContextMenu(menu);
+        ScreenHost.row(screen, 1).createContextMenu(menu);
         assertEquals("C5 tone", menu.getHeaderTitle().toString());
         MenuItem share = null;
         for (int i = 0; i < menu.size(); i++) {
@@ -104,7 +93,7 @@ public class UiTest {
             }
         }
         screen.onContextItemSelected(share);
-        assertEquals(screen.getString(R.string.listening_to, "C5 tone"), sharedText(screen));
+        assertEquals(screen.getString(R.string.listening_to, "C5 tone"), ScreenHost.sharedText(screen));
     }
 
     @Test
@@ -118,7 +107,7 @@ public class UiTest {
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
         assertTrue(first > 0);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, first).createContextMenu(menu);
+        ScreenHost.row(screen, first).createContextMenu(menu);
         screen.onContextItemSelected(menu.getItem(0));
         host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
